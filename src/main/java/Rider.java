@@ -1,0 +1,429 @@
+public class Rider {
+	public BezierPath path;
+
+	public int netForce;
+	public int sampleOffset = 107;
+
+	public int trackAngle;
+	public int prevTrackAngle;
+
+	public int input;
+
+	public boolean boostPending, brakePending, collided, bumpPending;
+	public boolean finished, canCollide, braking;
+	public Rider opponent;
+	public int frameIndex, action;
+
+	public int heading, yawRate;
+	public int steer, speed, thrust, lateral, lateralEnergy;
+	public int position, sampleIndex, distance, prevDistance, carLength, leftEdge, rightEdge, rearGap;
+	public int score, stars, steps;
+
+	public int smoothedForce, bonusCounter;
+	public boolean bonusAwarded;
+	public int extraForce;
+
+	public int spareOffset, spareValue, spareCount, spareIndex, spareLimit;
+
+	public Rider(BezierPath path) {
+		this.path = path;
+		input = 0;
+	}
+
+	public final void updateTrack() {
+
+		trackAngle = MathUtil.atan2(slopeX(), slopeY());
+
+		int angleDiff = trackAngle - prevTrackAngle;
+		if (angleDiff > MathUtil.halfCycle || angleDiff < -MathUtil.halfCycle) {
+			yawRate = -yawRate;
+			heading = -heading;
+		}
+		heading = (heading + heading + heading + trackAngle) >> 2;
+		yawRate = (yawRate + (heading << 3) - heading) >> 3;
+		prevTrackAngle = trackAngle;
+
+		prevDistance = distance;
+	}
+
+	/* samples are stored as x, y, z triples, one per 128 units of distance */
+	public final int sampleX(int dist) {
+		int idx = dist >> 7;
+		int dx = dist & 0x7f;
+		int ti = (idx * 3) % path.samples.length;
+		int bi = (idx * 3 + 3) % path.samples.length;
+		return path.samples[ti] + (((path.samples[bi] - path.samples[ti]) * dx) >> 7);
+	}
+
+	public final int sampleY(int dist) {
+		int idx = dist >> 7;
+		int dx = dist & 0x7f;
+		int ti = (idx * 3) % path.samples.length;
+		int bi = (idx * 3 + 3) % path.samples.length;
+		return path.samples[ti + 1] + (((path.samples[bi + 1] - path.samples[ti + 1]) * dx) >> 7);
+	}
+
+	public final int sampleZ(int dist) {
+		int idx = dist >> 7;
+		int dx = dist & 0x7f;
+		int ti = (idx * 3) % path.samples.length;
+		int bi = (idx * 3 + 3) % path.samples.length;
+		return path.samples[ti + 2] + (((path.samples[bi + 2] - path.samples[ti + 2]) * dx) >> 7);
+	}
+
+	public int getX() {
+		return sampleX(position);
+	}
+
+	public int getY() {
+		return sampleY(position);
+	}
+
+	public int getZ() {
+		return sampleZ(position);
+	}
+
+	public int getSinHeading() {
+		return MathUtil.sin(heading);
+	}
+
+	public int getCosHeading() {
+		return MathUtil.cos(heading);
+	}
+
+	public int getSlope() {
+		return slopeZ();
+	}
+
+	public final int slopeX() {
+		return sampleX(position + 512) - sampleX(position);
+	}
+
+	public final int slopeY() {
+		return sampleY(position + 512) - sampleY(position);
+	}
+
+	public final int slopeZ() {
+		return sampleZ(position + 512) - sampleZ(position);
+	}
+
+	public int getLateral() {
+		return lateral >> 8;
+	}
+
+	public final void step(int hires, int steerInput, boolean playerClicked) {
+		stepPhysics(hires, input == 1, input == -1, steerInput, playerClicked);
+	}
+
+	public final void stepPhysics(int hires, boolean inputLeft, boolean inputRight, int steerInput, boolean playerClicked) {
+	
+		int segIndex, alpha;
+		BezierSegment pathOuter, pathMiddle;
+		int[] params;
+
+		boolean localinputright = inputRight;
+		boolean isPlayer = (Game.instance.playerCar == this);
+
+		braking = inputRight;
+		int oldForce = netForce;
+
+		sampleIndex = position >> 7;
+
+		/* collision logic for AIs */
+		if (playerClicked && canCollide == true && !collided) {
+			if (isPlayer)
+				Game.instance.canvas.playFeedback(250);
+			if (action == 2) {
+				steer = steer + 2;
+				lateral = lateral + 25;
+				inputLeft = false;
+
+				if (netForce - 20 > opponent.netForce) {
+					System.out.println(" RED ");
+					speed = speed - 25;
+					score += (15 * oldForce) >> 6;
+					bonusCounter += 15;
+				}
+				System.out.println("");
+
+			}
+			if (action == 3) {
+				steer = steer - 2;
+				lateral = lateral - 25;
+				inputLeft = false;
+				if (netForce - 20 > opponent.netForce) {
+					speed = speed - 25;
+					score += (15 * oldForce) >> 6;
+					bonusCounter += 15;
+				}
+			} else if (action == 0 || netForce - 20 > opponent.netForce) {
+				speed = speed >> 1;
+				if (inputLeft)
+					speed -= 4;
+				if (speed < 0)
+					speed = 0;
+				score += (20 * oldForce) >> 6;
+				bonusCounter += 20;
+
+			}
+			if (speed < 0)
+				speed = 0;
+		}
+		if ((finished == false) && inputLeft == true)
+			speed = speed + 5;
+		if (localinputright == true) {
+			if (speed > 2)
+				speed -= 3;
+			else
+				speed = 0;
+		}
+		if (steerInput < 0) {
+			steer = steer - 6;
+			if (steer < -18)
+				steer = -18;
+		}
+		if (steerInput > 0) {
+			steer = steer + 6;
+			if (steer > 18)
+				steer = 18;
+
+		}
+		if (steer > 0) {
+			steer -= 2;
+			if (steer < 0)
+				steer = 0;
+		} else if (steer < 0) {
+			steer += 2;
+			if (steer > 0)
+				steer = 0;
+		}
+
+		/* Collision logic between player and AIs */
+		if (!isPlayer && Game.instance.playerCar.prevDistance < prevDistance) {
+
+			if (Game.instance.playerCar.distance + carLength - rearGap >= distance) {
+
+				int a0 = 0;
+				int a1 = 0;
+				int b0 = 0;
+				int b1 = 0;
+
+				a0 = leftEdge;
+				a1 = rightEdge;
+				b0 = Game.instance.playerCar.leftEdge;
+				b1 = Game.instance.playerCar.rightEdge;
+				boolean leftInside = (a0 >= b0 && a0 <= b1);
+				boolean rightInside = (a1 >= b0 && a1 <= b1);
+				int center = (a0 + a1) >> 1;
+				int playerCenter = (b0 + b1) >> 1;
+				if (center - playerCenter > 0)
+					lateral -= 16;
+				else
+					lateral += 16;
+				if (leftInside == true || rightInside == true) {
+					if (center - playerCenter > 0)
+						lateral -= 32;
+					else
+						lateral += 32;
+					Game.instance.playerCar.collided = true;
+					speed -= 15;
+					speed = speed >> 2;
+
+					if (speed < 0)
+						speed = 0;
+
+				}
+
+			}
+		}
+
+		// drag
+		if ((speed > 0))
+
+		{
+			speed -= (speed * speed) / 2500;
+
+			speed -= (speed) / 70;
+
+		} else {
+
+			speed += (speed * speed) / 2500;
+
+			speed -= (speed) / 70;
+		}
+		// SPEED RELATIVE TO STEERING
+		lateralEnergy = ((lateralEnergy + (steer * steer))) >> 1;
+		thrust = (200 - lateralEnergy) * speed;
+
+		thrust = thrust >> 10;
+		/* boost */
+		if (isPlayer && speed > 40 && lateralEnergy < 13) {
+			if (Game.instance.blinkToggle)
+				thrust++;
+			thrust++;
+		}
+		/* rubber band */
+		if (!isPlayer && (Game.instance.playerCar.position - position) > 1111) {
+			thrust += 11;
+		}
+		
+		/* total thrust */
+		netForce = speed + thrust + extraForce;
+
+		position += netForce;
+		if (position < 0)
+			position += path.sampleTags.length << 7;
+		collided = false;
+		if (speed < 0)
+			speed = 0;
+		
+		smoothedForce = (smoothedForce + smoothedForce + smoothedForce + netForce) >> 2;
+
+		/* apply banking force and centripetal force */
+		if (speed != 0)
+			lateral += ((MathUtil.scaleDown(359 * (-trackAngle + yawRate)) * (MathUtil
+					.scaleDown(MathUtil.log2(MathUtil.scaleUp(speed))) << 4)) >> 3);
+		heading -= (MathUtil.scaleUp(steer) / 150);
+		yawRate -= MathUtil.scaleUp(steer) >> 9;
+		if (heading < trackAngle - MathUtil.halfCycle / 4)
+			heading = trackAngle - MathUtil.halfCycle / 4;
+		if (heading > trackAngle + MathUtil.halfCycle / 4)
+			heading = trackAngle + MathUtil.halfCycle / 4;
+		if (speed != 0)
+			lateral -= ((steer * (MathUtil.scaleDown(MathUtil.log2(MathUtil.scaleUp(speed))) << 4)) >> 3);
+		if (lateral > 24576)
+			lateral = 24576;
+		if (lateral < -24576)
+			lateral = -24576;
+
+		segIndex = 0;
+		alpha = 0;
+		int sample = ((position + sampleOffset) >> 7) % path.sampleTags.length;
+		segIndex = path.sampleTags[sample];
+		alpha = path.sampleAlphas[sample];
+
+		pathOuter = path.pathSegments[segIndex];
+		pathMiddle = path.pathSegmentsCopy[alpha];
+		params = pathOuter.points;
+
+		for (int i = 0; i < params.length; i += 9) {
+			int lx0 = params[i];
+			int ly0 = params[i + 1];
+			int lx1 = params[i + 2];
+			int ly1 = params[i + 3];
+
+			int flags = params[i + 7];
+			if ((flags & 16) != 0) {
+				if ((-lateral > scaleLateral((lx0 + lx1) >> 1)) && (-lateral < scaleLateral((ly0 + ly1) >> 1))) {
+					speed = (speed * 7) >> 3;
+					if (playerClicked == true && speed > 10)
+						score++;
+				}
+			}
+		}
+		boolean soundPlayed = false;
+		params = pathMiddle.points;
+		for (int i = 0; i < params.length; i += 9) {
+			int lx0 = params[i];
+			int ly0 = params[i + 1];
+			int lx1 = params[i + 2];
+			int ly1 = params[i + 3];
+			int flags = params[i + 7];
+			int lx = (lx0 + lx1) >> 1;
+			int ly = (ly0 + ly1) >> 1;
+
+			if ((flags & 16) != 0) {
+				int hitX = -scaleLateral(lx);
+				int hitY = -scaleLateral(ly);
+
+				// obstacle hit
+				boolean hitA = (hitX >= lateral - 987 && hitX <= lateral + 987);
+				boolean hitB = (hitY >= lateral - 987 && hitY <= lateral + 987);
+
+				if (hitA == true || hitB == true) {
+					speed = speed >> 2;
+
+					if (playerClicked) {
+						score += (9 * oldForce) >> 6;
+						bonusCounter += 9;
+					}
+
+					if (isPlayer && !soundPlayed && speed > 0) {
+						soundPlayed = true;
+						Game.instance.canvas.playFeedback(250);
+					}
+				}
+			}
+
+			// WALL
+
+			if ((flags & 2) != 0) {
+
+				if (-lateral < scaleLateral(ly) + 987) {
+
+					lateral = (-scaleLateral(ly) - 987 + lateral) >> 1;
+					if (playerClicked) {
+						score += (3 * oldForce) >> 6;
+						bonusCounter += 5;
+					}
+					if (isPlayer && !soundPlayed && speed > 1) {
+						if (speed > 3)
+							speed = speed - 3;
+						soundPlayed = true;
+						Game.instance.canvas.playFeedback(250);
+					}
+				}
+
+			} else if ((flags & 4) != 0) {
+
+				if (-lateral > scaleLateral(lx) - 987) {
+
+					lateral = (-scaleLateral(lx) + 987 + lateral) >> 1;
+					if (playerClicked) {
+						score += (3 * oldForce) >> 6;
+						bonusCounter += 5;
+					}
+					if (isPlayer && !soundPlayed && speed > 1) {
+						if (speed > 3)
+							speed = speed - 3;
+						soundPlayed = true;
+						Game.instance.canvas.playFeedback(250);
+					}
+				}
+
+			}
+		}
+
+		updateTrack();
+		steps++; 
+		stars = score >> 5;
+		if (bonusAwarded == false && stars > 5 && bonusCounter > 9) {
+			bonusAwarded = true;
+			bonusCounter = 0;
+
+		}
+		if (stars > 10) {
+			if (!finished && isPlayer == true) {
+				finished = true;
+				Game.instance.raceOver = 1;
+				if (Game.instance.replayEnabled != 0)
+					Game.instance.frameCount = 0L;
+				Game.instance.canvas.playFeedback(350);
+			}
+			if (isPlayer == true)
+				speed = speed >> 1;
+
+			if (bonusCounter > 10) {
+				finished = true;
+				stars = 10;
+				bonusCounter = 0;
+			}
+
+		}
+		bonusCounter = (bonusCounter + bonusCounter + bonusCounter) >> 2;
+	}
+
+	public final int scaleLateral(int x) {
+		return ((x * 6) * 2 * 16) / 200;
+	}
+}
