@@ -19,7 +19,7 @@ public final class AiCar extends Rider {
 		offset = (Game.instance.random.nextInt() & 31) - 15;
 	}
 
-	public final void decide(int hires, boolean playerClicked) {
+	public final void update(int hires, boolean playerClicked) {
 		boolean accel = false;
 		boolean brake = false;
 		int steer = 0;
@@ -52,7 +52,7 @@ public final class AiCar extends Rider {
 
 		if (boostPending) {
 			accel = true;
-			extraForce += Game.instance.segmentMap[Game.instance.trackId];
+			extraForce += Game.instance.indexTable[Game.instance.cycle];
 			boostPending = false;
 
 		}
@@ -68,7 +68,7 @@ public final class AiCar extends Rider {
 
 		}
 
-		extraForce += Game.instance.segmentMap[Game.instance.trackId];
+		extraForce += Game.instance.indexTable[Game.instance.cycle];
 		stepPhysics(hires, accel, brake, steer, playerClicked);
 	}
 }

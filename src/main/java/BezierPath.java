@@ -8,7 +8,7 @@ public final class BezierPath {
 	public int cachedCount;
 	public int sampleScale = 32;
 	public BezierSegment[] pathSegments;
-	public BezierSegment[] pathSegmentsCopy;
+	public BezierSegment[] secondarySegments;
 	public int resultX;
 	public int resultY;
 
@@ -114,7 +114,7 @@ public final class BezierPath {
 		}
 		for (int segment = 0; segment < segmentCount(); segment++) {
 			int steps = segmentSteps[segment];
-			int stepSize = MathUtil.fixedDiv(MathUtil.fixedSpan, MathUtil.toFixed(steps));
+			int stepSize = MathUtil.div(MathUtil.one, MathUtil.toFixed(steps));
 			for (int step = 0; step < steps; step++) {
 				evaluate(segment, step * stepSize);
 				samples[sampleIndex] = resultX;
@@ -182,7 +182,7 @@ public final class BezierPath {
 				int tCube = MathUtil.fixedMul(MathUtil.fixedMul(t, t), t);
 				int x = mtCube * x0 + termA * x1 + termB * x2 + tCube * x3;
 				int y = mtCube * y0 + termA * y1 + termB * y2 + tCube * y3;
-				length += MathUtil.fixedSqrt(MathUtil.fixedMul(x - prevX, x - prevX)
+				length += MathUtil.sqrt(MathUtil.fixedMul(x - prevX, x - prevX)
 						+ MathUtil.fixedMul(y - prevY, y - prevY));
 				prevX = x;
 				prevY = y;

@@ -1,10 +1,10 @@
 public final class BezierSegment {
-	public int []points;
-	public int []flags;
+	public int []curves;
+	public int []lines;
 	
 	public BezierSegment(int []points,int []flags)
 	{
-		this.points=points;
-		this.flags=flags;
+		this.curves=points;
+		this.lines=flags;
 	}
 }

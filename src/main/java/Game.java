@@ -1125,7 +1125,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 return;
 
             case 40:
-                if(this.player.disqualified) {
+                if(this.player.finished) {
                     this.place = 4;
                     this.setScreen(10);
                     return;
@@ -1476,7 +1476,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.showingResults = 1;
             this.reportMemory();
             this.clearMenu();
-            if(this.player.disqualified) {
+            if(this.player.finished) {
                 this.addMenuItems(0, this.texts[34]);
             } else {
                 switch (this.place)
@@ -2362,10 +2362,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.lcount = 0;
         this.lastSegment = this.trackStart - 1;
         this.player.updatePosition();
-        this.player.previousPosition = this.player.position;
+        this.player.prevDistance = this.player.position;
         this.player.renderPosition = this.player.position;
-        this.player.damage = 0;
-        this.player.disqualified = false;
+        this.player.score = 0;
+        this.player.finished = false;
         if(this.replay != null) {
             this.replay.reset();
         }
@@ -2381,7 +2381,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
 
             this.aiCars[i_].updatePosition();
-            ((Rider)this.aiCars[i_]).previousPosition = this.aiCars[i_].position;
+            ((Rider)this.aiCars[i_]).prevDistance = this.aiCars[i_].position;
             this.aiCars[i_].renderPosition = this.aiCars[i_].position;
         }
 
@@ -2422,21 +2422,21 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         for(int i_ = 0; i_ < this.cars.length - 1; ++i_) {
             if(this.cars[i_].distance - this.cars[i_ + 1].distance < 256) {
-                this.cars[i_].drafting = true;
+                this.cars[i_].boostPending = true;
             }
 
             if(i_ == 0 && this.cars[i_].distance - this.cars[i_ + 1].distance < 640) {
-                this.cars[i_].leading = true;
+                this.cars[i_].bumpPending = true;
             }
 
             if(this.cars[i_].distance - this.player.distance > 1408) {
-                this.cars[i_].farAhead = true;
+                this.cars[i_].brakePending = true;
             }
         }
 
-        int left = this.player.left;
+        int left = this.player.leftEdge;
         int top = this.player.top;
-        int right = this.player.right;
+        int right = this.player.rightEdge;
         int bottom = this.player.bottom;
         int centerX = left + right >> 1;
         int centerY = top + bottom >> 1;
@@ -2449,8 +2449,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     this.cars[i_].colliding = true;
                 }
 
-                int otherLeft = this.cars[i_].left;
-                int otherRight = this.cars[i_].right;
+                int otherLeft = this.cars[i_].leftEdge;
+                int otherRight = this.cars[i_].rightEdge;
                 if(otherLeft != 0 || otherRight != 0) {
                     int otherTop = this.cars[i_].top;
                     int otherBottom = this.cars[i_].bottom;
@@ -2458,9 +2458,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     boolean overlapY = top >= otherTop && top <= otherBottom || bottom >= otherTop && bottom <= otherBottom;
                     if(overlapX && overlapY) {
                         this.cars[i_].colliding = true;
-                        this.cars[i_].collider = this.player;
+                        this.cars[i_].opponent = this.player;
                         this.player.colliding = true;
-                        this.player.collider = this.cars[i_];
+                        this.player.opponent = this.cars[i_];
                         int otherCenterX = otherLeft + otherRight >> 1;
                         int otherCenterY = otherTop + otherBottom >> 1;
                         int dx = otherCenterX - centerX;
@@ -2529,7 +2529,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getHeading(), this.player.distance, this.player.getVelocity(), this.player.status);
         }
 
-        this.currentSegment = this.player.segment % (this.player.path.pointData.length / 3);
+        this.currentSegment = this.player.segment % (this.player.path.samples.length / 3);
         int startSegment = this.trackStart >> 7;
 
         // crossing the finish line completes a lap

@@ -20,14 +20,14 @@ public abstract class MathUtil {
 		setPrecision(15);
 	}
 
-	public static final int scaleUp(int v) {
+	public static final int toFixed(int v) {
 		if (v < 0)
 			return (-((-v) << MathUtil.shift));
 		else
 			return v << MathUtil.shift;
 	}
 
-	public static final int scaleDown(int v) {
+	public static final int fromFixed(int v) {
 		if (v < 0)
 			return (-((-v) >> MathUtil.shift));
 		else
@@ -70,7 +70,7 @@ public abstract class MathUtil {
 	}
 
 	/** Multiply two fixed-point numbers. */
-	public static final int mul(int val1, int val2) {
+	public static final int fixedMul(int val1, int val2) {
 		if (val1 == 0 || val2 == 0)
 			return 0;
 
@@ -162,12 +162,12 @@ public abstract class MathUtil {
 			sign = -1;
 		}
 
-		int x2 = mul(angle, angle);
-		int temp1 = mul(coefA, x2);
-		int temp2 = mul(temp1 - coefB, x2);
+		int x2 = fixedMul(angle, angle);
+		int temp1 = fixedMul(coefA, x2);
+		int temp2 = fixedMul(temp1 - coefB, x2);
 		int temp3 = one + temp2;
 
-		return sign * mul(temp3, angle);
+		return sign * fixedMul(temp3, angle);
 	}
 
 	public static final int cos(int angle) {
@@ -182,13 +182,13 @@ public abstract class MathUtil {
 			sign = 1;
 		}
 
-		int temp = mul(coefC, val);
-		int temp2 = mul(temp + coefD, val);
-		int temp3 = mul(temp2 - coefE, val);
+		int temp = fixedMul(coefC, val);
+		int temp2 = fixedMul(temp + coefD, val);
+		int temp3 = fixedMul(temp2 - coefE, val);
 		int temp4 = temp3 + coefF;
 
 		int temp5 = sqrt(one - val);
-		int temp6 = mul(temp5, temp4);
+		int temp6 = fixedMul(temp5, temp4);
 
 		int result = (halfCycle / 2) - temp6;
 		if (sign != 0)
@@ -198,7 +198,7 @@ public abstract class MathUtil {
 	}
 
 	public static final int atan(int val) {
-		int temp1 = one + mul(val, val);
+		int temp1 = one + fixedMul(val, val);
 		int temp2 = sqrt(temp1);
 		int temp3 = div(val, temp2);
 		int temp4 = asin(temp3);
@@ -246,15 +246,15 @@ public abstract class MathUtil {
 		}
 		int v = val - one;
 		val = div(v, two + v);
-		int v2 = mul(val, val);
-		int temp0 = mul(v2, v2);
-		int temp1 = mul(v2, scaledTableA[0] + (mul(temp0, scaledTableA[2] + (mul(temp0, scaledTableA[4] + (mul(temp0, scaledTableA[6])))))));
-		int temp2 = mul(temp0, scaledTableA[1] + (mul(temp0, scaledTableA[3] + (mul(temp0, scaledTableA[5])))));
+		int v2 = fixedMul(val, val);
+		int temp0 = fixedMul(v2, v2);
+		int temp1 = fixedMul(v2, scaledTableA[0] + (fixedMul(temp0, scaledTableA[2] + (fixedMul(temp0, scaledTableA[4] + (fixedMul(temp0, scaledTableA[6])))))));
+		int temp2 = fixedMul(temp0, scaledTableA[1] + (fixedMul(temp0, scaledTableA[3] + (fixedMul(temp0, scaledTableA[5])))));
 
 		int temp4 = temp1 + temp2;
-		int temp5 = v - mul(val, v - temp4);
+		int temp5 = v - fixedMul(val, v - temp4);
 		int temp6 = (result << shift);
-		int temp7 = mul(coefG, temp6);
+		int temp7 = fixedMul(coefG, temp6);
 		result = temp7 + temp5;
 		return result;
 	}

@@ -33,7 +33,7 @@ public final class Replay extends Rider {
 		}
 	}
 
-	public final void commit() {
+	public final void keep() {
 		System.arraycopy(recordBuffer, 0, replayData, 0, recordIndex * 7);
 		replayCount = recordIndex;
 		loaded = true;
@@ -53,7 +53,7 @@ public final class Replay extends Rider {
 		currentIndex = 0;
 	}
 
-	public final void seek(long timestamp) {
+	public final void playback(long timestamp) {
 		replayTime = timestamp;
 		if (replayTime < 0) {
 			replayTime = 0;
@@ -109,7 +109,7 @@ public final class Replay extends Rider {
 		deltaZ = (replayData[idx + 3 + 7] - replayData[idx + 3]);
 
 		position = interpPosition;
-		sampleIndex = position >> 7;
+		segment = position >> 7;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public final class Replay extends Rider {
 	}
 
 	@Override
-	public final int getZ() {
+	public final int getHeading() {
 		return interpZ;
 	}
 
@@ -143,7 +143,7 @@ public final class Replay extends Rider {
 	}
 
 	@Override
-	public final int getLateral() {
+	public final int getVelocity() {
 		return interpLateral;
 	}
 }

@@ -7,16 +7,16 @@ public class Rider {
 	public int trackAngle;
 	public int prevTrackAngle;
 
-	public int input;
+	public int throttle;
 
 	public boolean boostPending, brakePending, collided, bumpPending;
-	public boolean finished, canCollide, braking;
+	public boolean finished, colliding, braking;
 	public Rider opponent;
-	public int frameIndex, action;
+	public int frameIndex, collisionSide;
 
 	public int heading, yawRate;
 	public int steer, speed, thrust, lateral, lateralEnergy;
-	public int position, sampleIndex, distance, prevDistance, carLength, leftEdge, rightEdge, rearGap;
+	public int position, segment, distance, prevDistance, carLength, leftEdge, rightEdge, rearGap;
 	public int score, stars, steps;
 
 	public int smoothedForce, bonusCounter;
@@ -24,10 +24,11 @@ public class Rider {
 	public int extraForce;
 
 	public int spareOffset, spareValue, spareCount, spareIndex, spareLimit;
+	public int model, status, renderPosition, top, bottom;
 
 	public Rider(BezierPath path) {
 		this.path = path;
-		input = 0;
+		throttle = 0;
 	}
 
 	public final void updateTrack() {
@@ -44,6 +45,11 @@ public class Rider {
 		prevTrackAngle = trackAngle;
 
 		prevDistance = distance;
+		distance = position;
+	}
+
+	public final void updatePosition() {
+		position = distance;
 	}
 
 	/* samples are stored as x, y, z triples, one per 128 units of distance */
@@ -79,7 +85,7 @@ public class Rider {
 		return sampleY(position);
 	}
 
-	public int getZ() {
+	public int getHeading() {
 		return sampleZ(position);
 	}
 
@@ -107,12 +113,12 @@ public class Rider {
 		return sampleZ(position + 512) - sampleZ(position);
 	}
 
-	public int getLateral() {
+	public int getVelocity() {
 		return lateral >> 8;
 	}
 
-	public final void step(int hires, int steerInput, boolean playerClicked) {
-		stepPhysics(hires, input == 1, input == -1, steerInput, playerClicked);
+	public final void update(int hires, int steerInput, boolean playerClicked) {
+		stepPhysics(hires, throttle == 1, throttle == -1, steerInput, playerClicked);
 	}
 
 	public final void stepPhysics(int hires, boolean inputLeft, boolean inputRight, int steerInput, boolean playerClicked) {
@@ -122,18 +128,18 @@ public class Rider {
 		int[] params;
 
 		boolean localinputright = inputRight;
-		boolean isPlayer = (Game.instance.playerCar == this);
+		boolean isPlayer = (Game.instance.player == this);
 
 		braking = inputRight;
 		int oldForce = netForce;
 
-		sampleIndex = position >> 7;
+		segment = position >> 7;
 
 		/* collision logic for AIs */
-		if (playerClicked && canCollide == true && !collided) {
+		if (playerClicked && colliding == true && !collided) {
 			if (isPlayer)
 				Game.instance.canvas.playFeedback(250);
-			if (action == 2) {
+			if (collisionSide == 2) {
 				steer = steer + 2;
 				lateral = lateral + 25;
 				inputLeft = false;
@@ -147,7 +153,7 @@ public class Rider {
 				System.out.println("");
 
 			}
-			if (action == 3) {
+			if (collisionSide == 3) {
 				steer = steer - 2;
 				lateral = lateral - 25;
 				inputLeft = false;
@@ -156,7 +162,7 @@ public class Rider {
 					score += (15 * oldForce) >> 6;
 					bonusCounter += 15;
 				}
-			} else if (action == 0 || netForce - 20 > opponent.netForce) {
+			} else if (collisionSide == 0 || netForce - 20 > opponent.netForce) {
 				speed = speed >> 1;
 				if (inputLeft)
 					speed -= 4;
@@ -199,9 +205,9 @@ public class Rider {
 		}
 
 		/* Collision logic between player and AIs */
-		if (!isPlayer && Game.instance.playerCar.prevDistance < prevDistance) {
+		if (!isPlayer && Game.instance.player.prevDistance < prevDistance) {
 
-			if (Game.instance.playerCar.distance + carLength - rearGap >= distance) {
+			if (Game.instance.player.distance + carLength - rearGap >= distance) {
 
 				int a0 = 0;
 				int a1 = 0;
@@ -210,8 +216,8 @@ public class Rider {
 
 				a0 = leftEdge;
 				a1 = rightEdge;
-				b0 = Game.instance.playerCar.leftEdge;
-				b1 = Game.instance.playerCar.rightEdge;
+				b0 = Game.instance.player.leftEdge;
+				b1 = Game.instance.player.rightEdge;
 				boolean leftInside = (a0 >= b0 && a0 <= b1);
 				boolean rightInside = (a1 >= b0 && a1 <= b1);
 				int center = (a0 + a1) >> 1;
@@ -225,7 +231,7 @@ public class Rider {
 						lateral -= 32;
 					else
 						lateral += 32;
-					Game.instance.playerCar.collided = true;
+					Game.instance.player.collided = true;
 					speed -= 15;
 					speed = speed >> 2;
 
@@ -258,12 +264,12 @@ public class Rider {
 		thrust = thrust >> 10;
 		/* boost */
 		if (isPlayer && speed > 40 && lateralEnergy < 13) {
-			if (Game.instance.blinkToggle)
+			if (Game.instance.evenFrame)
 				thrust++;
 			thrust++;
 		}
 		/* rubber band */
-		if (!isPlayer && (Game.instance.playerCar.position - position) > 1111) {
+		if (!isPlayer && (Game.instance.player.position - position) > 1111) {
 			thrust += 11;
 		}
 		
@@ -281,16 +287,16 @@ public class Rider {
 
 		/* apply banking force and centripetal force */
 		if (speed != 0)
-			lateral += ((MathUtil.scaleDown(359 * (-trackAngle + yawRate)) * (MathUtil
-					.scaleDown(MathUtil.log2(MathUtil.scaleUp(speed))) << 4)) >> 3);
-		heading -= (MathUtil.scaleUp(steer) / 150);
-		yawRate -= MathUtil.scaleUp(steer) >> 9;
+			lateral += ((MathUtil.fromFixed(359 * (-trackAngle + yawRate)) * (MathUtil
+					.fromFixed(MathUtil.log2(MathUtil.toFixed(speed))) << 4)) >> 3);
+		heading -= (MathUtil.toFixed(steer) / 150);
+		yawRate -= MathUtil.toFixed(steer) >> 9;
 		if (heading < trackAngle - MathUtil.halfCycle / 4)
 			heading = trackAngle - MathUtil.halfCycle / 4;
 		if (heading > trackAngle + MathUtil.halfCycle / 4)
 			heading = trackAngle + MathUtil.halfCycle / 4;
 		if (speed != 0)
-			lateral -= ((steer * (MathUtil.scaleDown(MathUtil.log2(MathUtil.scaleUp(speed))) << 4)) >> 3);
+			lateral -= ((steer * (MathUtil.fromFixed(MathUtil.log2(MathUtil.toFixed(speed))) << 4)) >> 3);
 		if (lateral > 24576)
 			lateral = 24576;
 		if (lateral < -24576)
@@ -303,8 +309,8 @@ public class Rider {
 		alpha = path.sampleAlphas[sample];
 
 		pathOuter = path.pathSegments[segIndex];
-		pathMiddle = path.pathSegmentsCopy[alpha];
-		params = pathOuter.points;
+		pathMiddle = path.secondarySegments[alpha];
+		params = pathOuter.curves;
 
 		for (int i = 0; i < params.length; i += 9) {
 			int lx0 = params[i];
@@ -322,7 +328,7 @@ public class Rider {
 			}
 		}
 		boolean soundPlayed = false;
-		params = pathMiddle.points;
+		params = pathMiddle.curves;
 		for (int i = 0; i < params.length; i += 9) {
 			int lx0 = params[i];
 			int ly0 = params[i + 1];
@@ -407,7 +413,7 @@ public class Rider {
 				finished = true;
 				Game.instance.raceOver = 1;
 				if (Game.instance.replayEnabled != 0)
-					Game.instance.frameCount = 0L;
+					Game.instance.frame = 0L;
 				Game.instance.canvas.playFeedback(350);
 			}
 			if (isPlayer == true)
