@@ -1514,7 +1514,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         case 11:
             this.clearMenu();
-            if(this.currentPosition == 1) {
+            if(this.place == 1) {
                 this.addMenuLine(0, this.texts[48], 32);
             } else {
                 this.addMenuLine(0, this.texts[52], 32);

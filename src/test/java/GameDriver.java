@@ -76,13 +76,17 @@ public class GameDriver {
 		sleep(150);
 	}
 
-	/** Drives the player's car with the keys, steering back to the middle of the road, until the condition holds. */
-	public static void drive(final Game game, long millis, Condition until) {
+	public static void waitForStart(final Game game) {
 		waitFor("the start", 10000, new Condition() {
 			public boolean holds() {
 				return game.racing && game.countdown > 0;
 			}
 		});
+	}
+
+	/** Drives the player's car with the keys, keeping to the road and clear of the cars ahead, until the condition holds. */
+	public static void drive(final Game game, long millis, Condition until) {
+		waitForStart(game);
 		display().keyPressed(UP);
 		sleep(100);
 		display().keyReleased(UP);
@@ -134,6 +138,7 @@ public class GameDriver {
 		press(FIRE);
 		waitForScreen(game, 13);
 		press(FIRE);
+		waitForStart(game);
 	}
 
 	/** Pauses the race, quits it, and reads the message on the way back to the title menu. */
