@@ -122,6 +122,19 @@ public class GameDriver {
 			display().keyReleased(held);
 	}
 
+	/** From the title menu, a time trial for that many players on the first car and the first track. */
+	public static void startTimeTrial(Game game, int players) {
+		choose(game, 1);
+		waitForScreen(game, 4);
+		choose(game, players - 1);
+		waitForScreen(game, 6);
+		press(FIRE);
+		waitForScreen(game, 7);
+		press(FIRE);
+		waitForScreen(game, 13);
+		press(FIRE);
+	}
+
 	/** From the save slots, a new driver's race: the name, the second car, the briefing, then the start. */
 	public static void raceInNewSlot(final Game game, int slot, String name) {
 		choose(game, slot);

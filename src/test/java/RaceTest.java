@@ -16,15 +16,7 @@ public class RaceTest {
 
 	@Test
 	public void timeTrialLapIsCountedThenPauseAndQuit() {
-		GameDriver.choose(game, 1);
-		GameDriver.waitForScreen(game, 4);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(game, 6);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(game, 7);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(game, 13);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startTimeTrial(game, 1);
 		GameDriver.drive(game, 60000, new GameDriver.Condition() {
 			public boolean holds() {
 				return game.lcount == 2;

@@ -15,15 +15,7 @@ public class TimeTrialTest {
 
 	@Test
 	public void twoPlayersTakeTurnsAndTheGhostDrivesTheBestLap() {
-		GameDriver.choose(game, 1);
-		GameDriver.waitForScreen(game, 4);
-		GameDriver.choose(game, 1);
-		GameDriver.waitForScreen(game, 6);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(game, 7);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitForScreen(game, 13);
-		GameDriver.press(GameDriver.FIRE);
+		GameDriver.startTimeTrial(game, 2);
 		GameDriver.drive(game, 60000, new GameDriver.Condition() {
 			public boolean holds() {
 				return game.currentPlayer == 1;
