@@ -28,8 +28,8 @@ public class GameCanvas extends Canvas {
 	public Graphics g;
 	public Player music;
 
-	/* the race view's centre and turn */
-	public int viewX, viewY, viewSin, viewCos;
+	/* the race view's centre and turn, and the place of the car last placed */
+	public int viewX, viewY, viewSin, viewCos, placeX, placeY;
 
 	public GameCanvas(Game game) {
 		this.game = game;
@@ -185,8 +185,9 @@ public class GameCanvas extends Canvas {
 		int count = samples.length / 3;
 		viewSin = MathUtil.sin(player.trackAngle);
 		viewCos = MathUtil.cos(player.trackAngle);
-		viewX = carX(player);
-		viewY = carY(player);
+		place(player);
+		viewX = placeX;
+		viewY = placeY;
 
 		fill(0x505050);
 		drawRoad(samples, VERGE, 0x2f8f2f);
@@ -228,10 +229,9 @@ public class GameCanvas extends Canvas {
 
 	// Draws a car and keeps its screen box for the collisions, all 0 where it is not on screen.
 	public final void drawCar(Rider car, int color, boolean solid) {
-		int cx = carX(car);
-		int cy = carY(car);
-		int x = screenX(cx, cy) - CAR_WIDTH * SCALE / 2;
-		int y = screenY(cx, cy) - CAR_LENGTH * SCALE / 2;
+		place(car);
+		int x = screenX(placeX, placeY) - CAR_WIDTH * SCALE / 2;
+		int y = screenY(placeX, placeY) - CAR_LENGTH * SCALE / 2;
 		int w = CAR_WIDTH * SCALE;
 		int h = CAR_LENGTH * SCALE;
 		if (x + w < 0 || x > width || y + h < 0 || y > height) {
@@ -250,13 +250,11 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	/* a car's place on the track: the centre line moved to the left of the way ahead by its lateral */
-	public final int carX(Rider car) {
-		return car.getX() + ((car.getVelocity() * MathUtil.cos(MathUtil.atan2(car.slopeX(), car.slopeY()))) >> 15);
-	}
-
-	public final int carY(Rider car) {
-		return car.getY() - ((car.getVelocity() * MathUtil.sin(MathUtil.atan2(car.slopeX(), car.slopeY()))) >> 15);
+	/* a car's place on the track, into placeX and placeY: the centre line moved to the left of the way ahead by its lateral */
+	public final void place(Rider car) {
+		int angle = MathUtil.atan2(car.slopeX(), car.slopeY());
+		placeX = car.getX() + ((car.getVelocity() * MathUtil.cos(angle)) >> 15);
+		placeY = car.getY() - ((car.getVelocity() * MathUtil.sin(angle)) >> 15);
 	}
 
 	public final int screenX(int x, int y) {
