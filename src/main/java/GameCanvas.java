@@ -83,16 +83,19 @@ public class GameCanvas extends Canvas {
 			action = 2 * value;
 		} else if (keyCode == -7) {
 			action = -value;
-		} else if (keyCode == KEY_NUM2 || getGameAction(keyCode) == UP) {
-			vertical = -value;
-		} else if (keyCode == KEY_NUM8 || getGameAction(keyCode) == DOWN) {
-			vertical = value;
-		} else if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) {
-			horizontal = -value;
-		} else if (keyCode == KEY_NUM6 || getGameAction(keyCode) == RIGHT) {
-			horizontal = value;
-		} else if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) {
-			action = value;
+		} else {
+			int gameAction = getGameAction(keyCode);
+			if (keyCode == KEY_NUM2 || gameAction == UP) {
+				vertical = -value;
+			} else if (keyCode == KEY_NUM8 || gameAction == DOWN) {
+				vertical = value;
+			} else if (keyCode == KEY_NUM4 || gameAction == LEFT) {
+				horizontal = -value;
+			} else if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
+				horizontal = value;
+			} else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
+				action = value;
+			}
 		}
 	}
 
