@@ -2353,9 +2353,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.countdownMillis = 0;
         this.player.speed = 0;
         this.player.status = 0;
-        this.player.model = this.car;
         this.showingTimes = 0;
         this.player = new Rider(null);
+        this.player.model = this.car;
         this.player.path = this.path;
         this.player.distance = this.trackStart;
         this.player.lateral = -3072;
@@ -2563,7 +2563,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
 
             if(this.lcount > 2 && this.mode == 1) {
-                this.raceTime = this.countdown - 4000;
+                this.raceTime = this.countdown;
                 this.place = this.currentPosition;
                 this.raceOver = 1;
                 this.lcount = this.lapsAfterFinish;

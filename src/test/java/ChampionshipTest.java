@@ -38,9 +38,12 @@ public class ChampionshipTest {
 		assertEquals(" - ----- -", game.menuTexts[0][0]);
 		GameDriver.raceInNewSlot(game, 0, "Ann");
 		assertEquals(3, game.aiCars.length);
+		assertEquals(1, game.player.model);
 		holdRivalsBack();
 		untilScreen(9);
 		assertEquals(1, game.place);
+		// the race time is the clock at the line: it ran on one tick, then while the results waited
+		assertEquals(game.countdown - game.countdownMillis, game.raceTime, game.tickLength());
 		assertEquals("1 - Ann", game.menuTexts[0][0]);
 		for (int i = 1; i < 4; i++)
 			assertTrue(game.menuTexts[2 * i][0].startsWith((i + 1) + " - "));
