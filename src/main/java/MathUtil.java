@@ -198,6 +198,8 @@ public abstract class MathUtil {
 	}
 
 	public static final int atan(int val) {
+		if (abs(val) > one)
+			return (val > 0 ? halfCycle / 2 : -(halfCycle / 2)) - atan(div(one, val));
 		int temp1 = one + fixedMul(val, val);
 		int temp2 = sqrt(temp1);
 		int temp3 = div(val, temp2);

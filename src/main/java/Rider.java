@@ -152,8 +152,7 @@ public class Rider {
 				}
 				System.out.println("");
 
-			}
-			if (collisionSide == 3) {
+			} else if (collisionSide == 3) {
 				steer = steer - 2;
 				lateral = lateral - 25;
 				inputLeft = false;

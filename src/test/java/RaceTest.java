@@ -78,4 +78,32 @@ public class RaceTest {
 		assertTrue(left.score > 0);
 		assertTrue(right.score > 0);
 	}
+
+	@Test
+	public void aHitFromEitherSideCostsTheSameOnce() {
+		game.loadTrack("/A1-ring.trk");
+		Game.instance = game;
+		game.player = new Rider(game.path);
+		Rider fromLeft = carAt(0);
+		Rider fromRight = carAt(0);
+		Rider[] hit = { fromLeft, fromRight };
+		for (int i = 0; i < 2; i++) {
+			hit[i].netForce = 80;
+			hit[i].opponent = new Rider(game.path);
+			hit[i].colliding = true;
+			hit[i].collisionSide = 2 + i;
+			hit[i].update(149, 0, true);
+		}
+		assertEquals(fromRight.speed, fromLeft.speed);
+		assertEquals(fromRight.bonusCounter, fromLeft.bonusCounter);
+	}
+
+	@Test
+	public void steepAnglesKeepTheirQuarterTurn() {
+		int[][] slopes = { { 1, 1 }, { 300, 1 }, { 5000, 1 }, { 300, -1 }, { -300, -1 } };
+		for (int i = 0; i < slopes.length; i++) {
+			double expected = Math.atan2(slopes[i][0], slopes[i][1]) * MathUtil.one;
+			assertEquals(expected, MathUtil.atan2(slopes[i][0], slopes[i][1]), 8);
+		}
+	}
 }
