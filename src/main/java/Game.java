@@ -276,7 +276,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             DataOutputStream dataoutputstream = new DataOutputStream(arrayoutputstream);
 
             for(int slot = 0; slot < 4; slot++) {
-                int length = this.manyNames[slot].length();
+                int length = this.manyNames[slot].getBytes().length;
                 dataoutputstream.writeByte(length);
                 dataoutputstream.write(this.manyNames[slot].getBytes());
                 dataoutputstream.writeByte(this.byLevel[slot]);

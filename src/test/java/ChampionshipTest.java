@@ -36,7 +36,7 @@ public class ChampionshipTest {
 	public void winFromANewSlotShowsTheStandingsAndSavesTheNextTrack() {
 		openSlots();
 		assertEquals(" - ----- -", game.menuTexts[0][0]);
-		GameDriver.raceInNewSlot(game, 0, "Ann");
+		GameDriver.raceInNewSlot(game, 0, "Zo\u00eb");
 		assertEquals(3, game.aiCars.length);
 		assertEquals(1, game.player.model);
 		holdRivalsBack();
@@ -44,7 +44,7 @@ public class ChampionshipTest {
 		assertEquals(1, game.place);
 		// the race time is the clock at the line: it ran on one tick, then while the results waited
 		assertEquals(game.countdown - game.countdownMillis, game.raceTime, game.tickLength());
-		assertEquals("1 - Ann", game.menuTexts[0][0]);
+		assertEquals("1 - Zo\u00eb", game.menuTexts[0][0]);
 		for (int i = 1; i < 4; i++)
 			assertTrue(game.menuTexts[2 * i][0].startsWith((i + 1) + " - "));
 		GameDriver.press(GameDriver.FIRE);
@@ -54,7 +54,7 @@ public class ChampionshipTest {
 		GameDriver.waitForScreen(game, 11);
 		assertEquals("Next race", game.menuTexts[0][0]);
 		game.loadSaves();
-		assertEquals("Ann", game.manyNames[0]);
+		assertEquals("Zo\u00eb", game.manyNames[0]);
 		assertEquals(1, game.byLevel[0]);
 		assertEquals(1, game.byPlane[0]);
 		GameDriver.choose(game, 1);
