@@ -276,9 +276,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             DataOutputStream dataoutputstream = new DataOutputStream(arrayoutputstream);
 
             for(int slot = 0; slot < 4; slot++) {
-                int length = this.manyNames[slot].getBytes().length;
+                byte[] nameBytes = this.manyNames[slot].getBytes();
+                int length = nameBytes.length;
                 dataoutputstream.writeByte(length);
-                dataoutputstream.write(this.manyNames[slot].getBytes());
+                dataoutputstream.write(nameBytes);
                 dataoutputstream.writeByte(this.byLevel[slot]);
                 dataoutputstream.writeByte(this.byPlane[slot]);
 
