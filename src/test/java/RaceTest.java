@@ -45,6 +45,13 @@ public class RaceTest {
 		}
 	}
 
+	/* the A1-Ring loaded, with a player of its own that the cars under test are not */
+	static void onTheA1Ring() {
+		game.loadTrack("/A1-ring.trk");
+		Game.instance = game;
+		game.player = new Rider(game.path);
+	}
+
 	/* a car on the first straight of the A1-Ring, settled there as the countdown settles the grid */
 	static Rider carAt(int lateral) {
 		Rider car = new Rider(game.path);
@@ -59,9 +66,7 @@ public class RaceTest {
 
 	@Test
 	public void grassSlowsACarAndTheWallsPushItBack() {
-		game.loadTrack("/A1-ring.trk");
-		Game.instance = game;
-		game.player = new Rider(game.path);
+		onTheA1Ring();
 		Rider road = carAt(0);
 		Rider grass = carAt(5000);
 		Rider left = carAt(9000);
@@ -81,9 +86,7 @@ public class RaceTest {
 
 	@Test
 	public void aHitFromEitherSideCostsTheSameOnce() {
-		game.loadTrack("/A1-ring.trk");
-		Game.instance = game;
-		game.player = new Rider(game.path);
+		onTheA1Ring();
 		Rider fromLeft = carAt(0);
 		Rider fromRight = carAt(0);
 		Rider[] hit = { fromLeft, fromRight };
