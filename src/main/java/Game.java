@@ -2527,7 +2527,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         if(this.replayEnabled != 0 && now - this.lastReplaySample > 1000L) {
             this.lastReplaySample = now;
-            this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getHeading(), this.player.distance, this.player.getVelocity(), this.player.status);
+            this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getZ(), this.player.distance, this.player.getLateral(), this.player.status);
         }
 
         this.currentSegment = this.player.segment % (this.player.path.samples.length / 3);
@@ -2546,7 +2546,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 this.bestLapFlash = 64;
                 if(this.replayEnabled != 0) {
                     this.frame = 0L;
-                    this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getHeading(), this.player.segment, this.player.getVelocity(), this.player.status);
+                    this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getZ(), this.player.segment, this.player.getLateral(), this.player.status);
                     this.replay.keep();
                 }
             }
@@ -2578,7 +2578,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.lastSegment = this.currentSegment;
             if(this.replayEnabled != 0) {
                 this.lastReplaySample = now;
-                this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getHeading(), this.player.segment, this.player.getVelocity(), this.player.status);
+                this.replay.record((int)this.frame, this.player.getX(), this.player.getY(), this.player.getZ(), this.player.segment, this.player.getLateral(), this.player.status);
             }
         } else if(this.lastSegment < this.currentSegment - 1 || this.lastSegment > this.currentSegment + 1) {
             this.lastSegment = this.currentSegment - 1;

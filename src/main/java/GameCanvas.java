@@ -256,8 +256,8 @@ public class GameCanvas extends Canvas {
 	/* a car's place on the track, into placeX and placeY: the centre line moved to the left of the way ahead by its lateral */
 	public final void place(Rider car) {
 		int angle = MathUtil.atan2(car.slopeX(), car.slopeY());
-		placeX = car.getX() + ((car.getVelocity() * MathUtil.cos(angle)) >> 15);
-		placeY = car.getY() - ((car.getVelocity() * MathUtil.sin(angle)) >> 15);
+		placeX = car.getX() + ((car.getLateral() * MathUtil.cos(angle)) >> 15);
+		placeY = car.getY() - ((car.getLateral() * MathUtil.sin(angle)) >> 15);
 	}
 
 	public final int screenX(int x, int y) {

@@ -123,7 +123,7 @@ public final class Replay extends Rider {
 	}
 
 	@Override
-	public final int getHeading() {
+	public final int getZ() {
 		return interpZ;
 	}
 
@@ -143,7 +143,7 @@ public final class Replay extends Rider {
 	}
 
 	@Override
-	public final int getVelocity() {
+	public final int getLateral() {
 		return interpLateral;
 	}
 }

@@ -85,7 +85,7 @@ public class Rider {
 		return sampleY(position);
 	}
 
-	public int getHeading() {
+	public int getZ() {
 		return sampleZ(position);
 	}
 
@@ -113,7 +113,7 @@ public class Rider {
 		return sampleZ(position + 512) - sampleZ(position);
 	}
 
-	public int getVelocity() {
+	public int getLateral() {
 		return lateral >> 8;
 	}
 
