@@ -1126,7 +1126,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 return;
 
             case 40:
-                if(this.player.finished) {
+                if(this.player.disqualified) {
                     this.place = 4;
                     this.setScreen(10);
                     return;
@@ -1477,7 +1477,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.showingResults = 1;
             this.reportMemory();
             this.clearMenu();
-            if(this.player.finished) {
+            if(this.player.disqualified) {
                 this.addMenuItems(0, this.texts[34]);
             } else {
                 switch (this.place)
@@ -2365,8 +2365,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.player.updatePosition();
         this.player.prevDistance = this.player.position;
         this.player.renderPosition = this.player.position;
-        this.player.score = 0;
-        this.player.finished = false;
+        this.player.damage = 0;
+        this.player.disqualified = false;
         if(this.replay != null) {
             this.replay.reset();
         }

@@ -10,17 +10,17 @@ public class Rider {
 	public int throttle;
 
 	public boolean boostPending, brakePending, collided, bumpPending;
-	public boolean finished, colliding, braking;
+	public boolean disqualified, colliding, braking;
 	public Rider opponent;
 	public int frameIndex, collisionSide;
 
 	public int heading, yawRate;
 	public int steer, speed, thrust, lateral, lateralEnergy;
 	public int position, segment, distance, prevDistance, carLength, leftEdge, rightEdge, rearGap;
-	public int score, stars, steps;
+	public int damage, damageLevel, steps;
 
-	public int smoothedForce, bonusCounter;
-	public boolean bonusAwarded;
+	public int smoothedForce, recentDamage;
+	public boolean badlyDamaged;
 	public int extraForce;
 
 	public int spareOffset, spareValue, spareCount, spareIndex, spareLimit;
@@ -147,8 +147,8 @@ public class Rider {
 				if (netForce - 20 > opponent.netForce) {
 					System.out.println(" RED ");
 					speed = speed - 25;
-					score += (15 * oldForce) >> 6;
-					bonusCounter += 15;
+					damage += (15 * oldForce) >> 6;
+					recentDamage += 15;
 				}
 				System.out.println("");
 
@@ -158,8 +158,8 @@ public class Rider {
 				inputLeft = false;
 				if (netForce - 20 > opponent.netForce) {
 					speed = speed - 25;
-					score += (15 * oldForce) >> 6;
-					bonusCounter += 15;
+					damage += (15 * oldForce) >> 6;
+					recentDamage += 15;
 				}
 			} else if (collisionSide == 0 || netForce - 20 > opponent.netForce) {
 				speed = speed >> 1;
@@ -167,14 +167,14 @@ public class Rider {
 					speed -= 4;
 				if (speed < 0)
 					speed = 0;
-				score += (20 * oldForce) >> 6;
-				bonusCounter += 20;
+				damage += (20 * oldForce) >> 6;
+				recentDamage += 20;
 
 			}
 			if (speed < 0)
 				speed = 0;
 		}
-		if ((finished == false) && inputLeft == true)
+		if ((disqualified == false) && inputLeft == true)
 			speed = speed + 5;
 		if (localinputright == true) {
 			if (speed > 2)
@@ -322,7 +322,7 @@ public class Rider {
 				if ((-lateral > scaleLateral((lx0 + lx1) >> 1)) && (-lateral < scaleLateral((ly0 + ly1) >> 1))) {
 					speed = (speed * 7) >> 3;
 					if (playerClicked == true && speed > 10)
-						score++;
+						damage++;
 				}
 			}
 		}
@@ -349,8 +349,8 @@ public class Rider {
 					speed = speed >> 2;
 
 					if (playerClicked) {
-						score += (9 * oldForce) >> 6;
-						bonusCounter += 9;
+						damage += (9 * oldForce) >> 6;
+						recentDamage += 9;
 					}
 
 					if (isPlayer && !soundPlayed && speed > 0) {
@@ -368,8 +368,8 @@ public class Rider {
 
 					lateral = (-scaleLateral(ly) - 987 + lateral) >> 1;
 					if (playerClicked) {
-						score += (3 * oldForce) >> 6;
-						bonusCounter += 5;
+						damage += (3 * oldForce) >> 6;
+						recentDamage += 5;
 					}
 					if (isPlayer && !soundPlayed && speed > 1) {
 						if (speed > 3)
@@ -385,8 +385,8 @@ public class Rider {
 
 					lateral = (-scaleLateral(lx) + 987 + lateral) >> 1;
 					if (playerClicked) {
-						score += (3 * oldForce) >> 6;
-						bonusCounter += 5;
+						damage += (3 * oldForce) >> 6;
+						recentDamage += 5;
 					}
 					if (isPlayer && !soundPlayed && speed > 1) {
 						if (speed > 3)
@@ -401,15 +401,15 @@ public class Rider {
 
 		updateTrack();
 		steps++; 
-		stars = score >> 5;
-		if (bonusAwarded == false && stars > 5 && bonusCounter > 9) {
-			bonusAwarded = true;
-			bonusCounter = 0;
+		damageLevel = damage >> 5;
+		if (badlyDamaged == false && damageLevel > 5 && recentDamage > 9) {
+			badlyDamaged = true;
+			recentDamage = 0;
 
 		}
-		if (stars > 10) {
-			if (!finished && isPlayer == true) {
-				finished = true;
+		if (damageLevel > 10) {
+			if (!disqualified && isPlayer == true) {
+				disqualified = true;
 				Game.instance.raceOver = 1;
 				if (Game.instance.replayEnabled != 0)
 					Game.instance.frame = 0L;
@@ -418,14 +418,14 @@ public class Rider {
 			if (isPlayer == true)
 				speed = speed >> 1;
 
-			if (bonusCounter > 10) {
-				finished = true;
-				stars = 10;
-				bonusCounter = 0;
+			if (recentDamage > 10) {
+				disqualified = true;
+				damageLevel = 10;
+				recentDamage = 0;
 			}
 
 		}
-		bonusCounter = (bonusCounter + bonusCounter + bonusCounter) >> 2;
+		recentDamage = (recentDamage + recentDamage + recentDamage) >> 2;
 	}
 
 	public final int scaleLateral(int x) {

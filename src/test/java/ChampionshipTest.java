@@ -21,7 +21,7 @@ public class ChampionshipTest {
 	/* the rivals' cars can no longer accelerate, so that the player takes the lead */
 	static void holdRivalsBack() {
 		for (int i = 0; i < game.aiCars.length; i++)
-			game.aiCars[i].finished = true;
+			game.aiCars[i].disqualified = true;
 	}
 
 	static void untilScreen(final int screen) {
@@ -72,7 +72,7 @@ public class ChampionshipTest {
 			}
 		});
 		// in the lead, damage just under the limit, then into the left wall
-		game.player.score = 340;
+		game.player.damage = 340;
 		GameDriver.display().keyPressed(GameDriver.LEFT);
 		GameDriver.waitForScreen(game, 10);
 		GameDriver.display().keyReleased(GameDriver.LEFT);

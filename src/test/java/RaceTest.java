@@ -80,8 +80,8 @@ public class RaceTest {
 		assertTrue(grass.speed < road.speed - 20);
 		assertTrue(left.lateral < 7500);
 		assertTrue(right.lateral > -7500);
-		assertTrue(left.score > 0);
-		assertTrue(right.score > 0);
+		assertTrue(left.damage > 0);
+		assertTrue(right.damage > 0);
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class RaceTest {
 			hit[i].update(149, 0, true);
 		}
 		assertEquals(fromRight.speed, fromLeft.speed);
-		assertEquals(fromRight.bonusCounter, fromLeft.bonusCounter);
+		assertEquals(fromRight.recentDamage, fromLeft.recentDamage);
 	}
 
 	@Test
