@@ -19,7 +19,7 @@ public final class AiCar extends Rider {
 		offset = (Game.instance.random.nextInt() & 31) - 15;
 	}
 
-	public final void update(int hires, boolean playerClicked) {
+	public final void update(int tick, boolean playerRacing) {
 		boolean accel = false;
 		boolean brake = false;
 		int steer = 0;
@@ -69,6 +69,6 @@ public final class AiCar extends Rider {
 		}
 
 		extraForce += Game.instance.indexTable[Game.instance.cycle];
-		stepPhysics(hires, accel, brake, steer, playerClicked);
+		stepPhysics(tick, accel, brake, steer, playerRacing);
 	}
 }

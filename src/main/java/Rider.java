@@ -117,32 +117,31 @@ public class Rider {
 		return lateral >> 8;
 	}
 
-	public final void update(int hires, int steerInput, boolean playerClicked) {
-		stepPhysics(hires, throttle == 1, throttle == -1, steerInput, playerClicked);
+	public final void update(int tick, int steerInput, boolean playerRacing) {
+		stepPhysics(tick, throttle == 1, throttle == -1, steerInput, playerRacing);
 	}
 
-	public final void stepPhysics(int hires, boolean inputLeft, boolean inputRight, int steerInput, boolean playerClicked) {
+	public final void stepPhysics(int tick, boolean accelerate, boolean brake, int steerInput, boolean playerRacing) {
 	
 		int segIndex, alpha;
 		BezierSegment pathOuter, pathMiddle;
 		int[] params;
 
-		boolean localinputright = inputRight;
 		boolean isPlayer = (Game.instance.player == this);
 
-		braking = inputRight;
+		braking = brake;
 		int oldForce = netForce;
 
 		segment = position >> 7;
 
 		/* collision logic for AIs */
-		if (playerClicked && colliding == true && !collided) {
+		if (playerRacing && colliding == true && !collided) {
 			if (isPlayer)
 				Game.instance.canvas.playFeedback(250);
 			if (collisionSide == 2) {
 				steer = steer + 2;
 				lateral = lateral + 25;
-				inputLeft = false;
+				accelerate = false;
 
 				if (netForce - 20 > opponent.netForce) {
 					System.out.println(" RED ");
@@ -155,7 +154,7 @@ public class Rider {
 			} else if (collisionSide == 3) {
 				steer = steer - 2;
 				lateral = lateral - 25;
-				inputLeft = false;
+				accelerate = false;
 				if (netForce - 20 > opponent.netForce) {
 					speed = speed - 25;
 					damage += (15 * oldForce) >> 6;
@@ -163,7 +162,7 @@ public class Rider {
 				}
 			} else if (collisionSide == 0 || netForce - 20 > opponent.netForce) {
 				speed = speed >> 1;
-				if (inputLeft)
+				if (accelerate)
 					speed -= 4;
 				if (speed < 0)
 					speed = 0;
@@ -174,9 +173,9 @@ public class Rider {
 			if (speed < 0)
 				speed = 0;
 		}
-		if ((disqualified == false) && inputLeft == true)
+		if ((disqualified == false) && accelerate == true)
 			speed = speed + 5;
-		if (localinputright == true) {
+		if (brake == true) {
 			if (speed > 2)
 				speed -= 3;
 			else
@@ -208,15 +207,10 @@ public class Rider {
 
 			if (Game.instance.player.distance + carLength - rearGap >= distance) {
 
-				int a0 = 0;
-				int a1 = 0;
-				int b0 = 0;
-				int b1 = 0;
-
-				a0 = leftEdge;
-				a1 = rightEdge;
-				b0 = Game.instance.player.leftEdge;
-				b1 = Game.instance.player.rightEdge;
+				int a0 = leftEdge;
+				int a1 = rightEdge;
+				int b0 = Game.instance.player.leftEdge;
+				int b1 = Game.instance.player.rightEdge;
 				boolean leftInside = (a0 >= b0 && a0 <= b1);
 				boolean rightInside = (a1 >= b0 && a1 <= b1);
 				int center = (a0 + a1) >> 1;
@@ -301,8 +295,6 @@ public class Rider {
 		if (lateral < -24576)
 			lateral = -24576;
 
-		segIndex = 0;
-		alpha = 0;
 		int sample = ((position + sampleOffset) >> 7) % path.sampleTags.length;
 		segIndex = path.sampleTags[sample];
 		alpha = path.sampleAlphas[sample];
@@ -321,7 +313,7 @@ public class Rider {
 			if ((flags & 16) != 0) {
 				if ((-lateral > scaleLateral((lx0 + lx1) >> 1)) && (-lateral < scaleLateral((ly0 + ly1) >> 1))) {
 					speed = (speed * 7) >> 3;
-					if (playerClicked == true && speed > 10)
+					if (playerRacing == true && speed > 10)
 						damage++;
 				}
 			}
@@ -348,7 +340,7 @@ public class Rider {
 				if (hitA == true || hitB == true) {
 					speed = speed >> 2;
 
-					if (playerClicked) {
+					if (playerRacing) {
 						damage += (9 * oldForce) >> 6;
 						recentDamage += 9;
 					}
@@ -367,7 +359,7 @@ public class Rider {
 				if (-lateral < scaleLateral(ly) + 987) {
 
 					lateral = (-scaleLateral(ly) - 987 + lateral) >> 1;
-					if (playerClicked) {
+					if (playerRacing) {
 						damage += (3 * oldForce) >> 6;
 						recentDamage += 5;
 					}
@@ -384,7 +376,7 @@ public class Rider {
 				if (-lateral > scaleLateral(lx) - 987) {
 
 					lateral = (-scaleLateral(lx) + 987 + lateral) >> 1;
-					if (playerClicked) {
+					if (playerRacing) {
 						damage += (3 * oldForce) >> 6;
 						recentDamage += 5;
 					}
