@@ -52,7 +52,7 @@ public final class AiCar extends Rider {
 
 		if (boostPending) {
 			accel = true;
-			extraForce += Game.instance.indexTable[Game.instance.cycle];
+			extraForce += Game.instance.aiExtraForce[Game.instance.trackId];
 			boostPending = false;
 
 		}
@@ -68,7 +68,7 @@ public final class AiCar extends Rider {
 
 		}
 
-		extraForce += Game.instance.indexTable[Game.instance.cycle];
+		extraForce += Game.instance.aiExtraForce[Game.instance.trackId];
 		stepPhysics(tick, accel, brake, steer, playerRacing);
 	}
 }

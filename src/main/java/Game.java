@@ -19,29 +19,29 @@ import javax.microedition.rms.RecordStore;
 public class Game extends MIDlet implements Runnable, CommandListener {
 
     public int tickMillis = 149;
-    public int control = -1;
+    public int currentMusic = -1;
     public GameCanvas canvas;
     public int backgroundOffset = 0;
     public int raceStart = 0;
     public String name = "Player 1";
-    public TextBox tpName = null;
+    public TextBox nameBox = null;
     public boolean enteringName = false;
     public boolean exitOnBack = false;
     public int savedState;
-    public String[] manyNames;
-    public byte[] byLevel;
-    public byte[] byPlane;
+    public String[] slotNames;
+    public byte[] slotLevels;
+    public byte[] slotCars;
     public byte currentSlot;
     public int track;
     public int savedTrack;
-    public int planes = 0;
+    public int opponentCount = 0;
     public int replayEnabled = 0;
     public int returnToMainMenu = 0;
     public int trackStart;
     public int carSelect = 0;
     public int car = 0;
     public int mode = 0;
-    public int lcount = 0;
+    public int lapCount = 0;
     public int lastSegment = 0;
     public long lapTime = 0L;
     public long bestLap = 0L;
@@ -55,7 +55,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public long frame = 0L;
     public Image carImage;
     public int[] finishOffsets = {6, 4, 9, 6, 6, 6};
-    public int[] lTrackLength = {2560, 128, 2688, 768, 384, 768};
+    public int[] trackStarts = {2560, 128, 2688, 768, 384, 768};
     public int[] trackColor = {3832216, 5803649, 8694623, 11914297, 14805784, 16776960};
     public int[] trackColorShade = {3832216, 5803432, 8694974, 11914712, 14805999, 16777215};
     public int[] trackColorShadow = {3832216, 3237761, 2378846, 1453625, 594710, 0};
@@ -116,7 +116,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public String[][] menuTexts;
     public int[][] menuEntries;
     public int introStep;
-    public byte[] savebuffer;
+    public byte[] settings;
     public int screen;
     public Image logo;
     public Image arrow;
@@ -141,8 +141,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public int countdown;
     public int raceOver;
     public int countdownMillis;
-    public int cycle;
-    public int[] indexTable;
+    public int trackId;
+    public int[] aiExtraForce;
 
 
     public Game() {
@@ -188,7 +188,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.countdown = 0;
         this.raceOver = 0;
         this.countdownMillis = 0;
-        this.indexTable = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4};
+        this.aiExtraForce = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4};
 
         System.gc();
 
@@ -233,9 +233,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 recordstore.addRecord(savebuffer, 0, savebuffer.length);
             }
 
-            this.manyNames = new String[4];
-            this.byLevel = new byte[4];
-            this.byPlane = new byte[4];
+            this.slotNames = new String[4];
+            this.slotLevels = new byte[4];
+            this.slotCars = new byte[4];
 
             byte[] temp = recordstore.getRecord(1);
             ByteArrayInputStream inputstream = new ByteArrayInputStream(temp);
@@ -247,9 +247,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 byte[] name = new byte[nameSize];
                 datainputstream.readFully(name, 0, nameSize);
 
-                this.manyNames[slot] = new String(name);
-                this.byLevel[slot] = datainputstream.readByte();
-                this.byPlane[slot] = datainputstream.readByte();
+                this.slotNames[slot] = new String(name);
+                this.slotLevels[slot] = datainputstream.readByte();
+                this.slotCars[slot] = datainputstream.readByte();
 
                 // skip
                 int skip = 30 - (nameSize + 2 + 1 + 1 + 1);
@@ -276,12 +276,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             DataOutputStream dataoutputstream = new DataOutputStream(arrayoutputstream);
 
             for(int slot = 0; slot < 4; slot++) {
-                byte[] nameBytes = this.manyNames[slot].getBytes();
+                byte[] nameBytes = this.slotNames[slot].getBytes();
                 int length = nameBytes.length;
                 dataoutputstream.writeByte(length);
                 dataoutputstream.write(nameBytes);
-                dataoutputstream.writeByte(this.byLevel[slot]);
-                dataoutputstream.writeByte(this.byPlane[slot]);
+                dataoutputstream.writeByte(this.slotLevels[slot]);
+                dataoutputstream.writeByte(this.slotCars[slot]);
 
                 // skip
                 int padding = 30 - (length + 2 + 1 + 1 + 1) + 2;
@@ -302,7 +302,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
     public final void startApp() {
         if(this.enteringName) {
-            Display.getDisplay(this).setCurrent(this.tpName);
+            Display.getDisplay(this).setCurrent(this.nameBox);
         } else if(this.canvas != null) {
             Display.getDisplay(this).setCurrent(this.canvas);
             this.canvas.active = true;
@@ -1018,25 +1018,25 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public final void startNameEntry() {
         this.savedState = this.state;
         this.enteringName = true;
-        this.tpName = null;
+        this.nameBox = null;
         System.gc();
         this.name = this.texts[54][0];
         this.track = 0;
         this.savedTrack = 0;
-        this.tpName = new TextBox(this.texts[55][0], this.name, 8, 0);
-        this.tpName.addCommand(new Command(this.texts[1][0], 4, 1));
-        this.tpName.setCommandListener(this);
+        this.nameBox = new TextBox(this.texts[55][0], this.name, 8, 0);
+        this.nameBox.addCommand(new Command(this.texts[1][0], 4, 1));
+        this.nameBox.setCommandListener(this);
         this.state = 10000;
-        Display.getDisplay(this).setCurrent(this.tpName);
+        Display.getDisplay(this).setCurrent(this.nameBox);
     }
 
 
     public final void commandAction(Command command, Displayable displayable) {
         this.enteringName = false;
         this.setScreen(6);
-        this.name = this.tpName.getString().replace('\n', ' ');
-        this.manyNames[this.currentSlot] = this.name;
-        this.byLevel[this.currentSlot] = (byte)this.savedTrack;
+        this.name = this.nameBox.getString().replace('\n', ' ');
+        this.slotNames[this.currentSlot] = this.name;
+        this.slotLevels[this.currentSlot] = (byte)this.savedTrack;
         this.saveRecords();
         this.state = this.savedState;
         Display.getDisplay(this).setCurrent(this.canvas);
@@ -1143,19 +1143,19 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
 
     public final void loadSettings() {
-        this.savebuffer = this.saveBuffer((byte[])null);
-        if(this.savebuffer == null) {
-            this.savebuffer = new byte[]{1, 1, 0};
+        this.settings = this.saveBuffer((byte[])null);
+        if(this.settings == null) {
+            this.settings = new byte[]{1, 1, 0};
         }
 
-        this.soundOn = this.savebuffer[0] != 0;
-        this.vibrationOn = this.savebuffer[1] != 0;
+        this.soundOn = this.settings[0] != 0;
+        this.vibrationOn = this.settings[1] != 0;
     }
 
     public final void saveSettings() {
-        this.savebuffer[0] = (byte)(this.soundOn ? 1 : 0);
-        this.savebuffer[1] = (byte)(this.vibrationOn ? 1 : 0);
-        this.saveBuffer(this.savebuffer);
+        this.settings[0] = (byte)(this.soundOn ? 1 : 0);
+        this.settings[1] = (byte)(this.vibrationOn ? 1 : 0);
+        this.saveBuffer(this.settings);
     }
 
     public final String formatTime(long millis) {
@@ -1222,7 +1222,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.logo = null;
         System.gc();
         if(screen == 0) {
-            this.control = -1;
+            this.currentMusic = -1;
         }
 
         this.lastMenuIndex = -1;
@@ -1300,7 +1300,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.clearMenu();
 
             for(int i_ = 0; i_ < 4; ++i_) {
-                this.addMenuItemAt(0, " - " + this.manyNames[i_] + " -", 26 + i_);
+                this.addMenuItemAt(0, " - " + this.slotNames[i_] + " -", 26 + i_);
             }
 
             this.showMenu();
@@ -1383,7 +1383,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         case 9:
         {
             // pick distinct opponent names
-            int[] opponents = new int[this.planes];
+            int[] opponents = new int[this.opponentCount];
 
             for(int i_ = 0; i_ < opponents.length; ++i_) {
                 boolean unique = false;
@@ -1623,7 +1623,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                         return;
                     }
 
-                    this.byLevel[this.currentSlot] = (byte)this.track;
+                    this.slotLevels[this.currentSlot] = (byte)this.track;
                     this.saveRecords();
                 }
 
@@ -1670,7 +1670,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         case 6:
             this.soundOn = this.getMenuSelection() != 0;
             if(!this.soundOn) {
-                this.control = -1;
+                this.currentMusic = -1;
                 this.canvas.stopSound();
                 return;
             }
@@ -1687,7 +1687,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 11:
-            this.planes = 0;
+            this.opponentCount = 0;
             this.replayEnabled = 1;
             this.playerCount = 1;
             this.playerBestLaps[0] = 0;
@@ -1696,7 +1696,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 12:
-            this.planes = 0;
+            this.opponentCount = 0;
             this.replayEnabled = 1;
             this.playerCount = 1;
             this.playerBestLaps[0] = 0;
@@ -1705,7 +1705,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 13:
-            this.planes = 0;
+            this.opponentCount = 0;
             this.replayEnabled = 1;
             this.playerCount = 2;
             this.playerBestLaps[0] = 0;
@@ -1715,7 +1715,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 14:
-            this.planes = 0;
+            this.opponentCount = 0;
             this.replayEnabled = 1;
             this.playerCount = 3;
             this.playerBestLaps[0] = 0;
@@ -1726,7 +1726,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 15:
-            this.planes = 0;
+            this.opponentCount = 0;
             this.replayEnabled = 1;
             this.playerCount = 4;
             this.playerBestLaps[0] = 0;
@@ -1857,7 +1857,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 0;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -1869,7 +1869,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 1;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -1883,9 +1883,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         case 26:
             this.currentSlot = 0;
-            this.name = this.manyNames[0];
-            this.track = this.byLevel[0];
-            this.car = this.byPlane[0];
+            this.name = this.slotNames[0];
+            this.track = this.slotLevels[0];
+            this.car = this.slotCars[0];
             if(this.name.compareTo("-----") == 0) {
                 this.startNameEntry();
                 return;
@@ -1896,9 +1896,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         case 27:
             this.currentSlot = 1;
-            this.name = this.manyNames[1];
-            this.track = this.byLevel[1];
-            this.car = this.byPlane[1];
+            this.name = this.slotNames[1];
+            this.track = this.slotLevels[1];
+            this.car = this.slotCars[1];
             if(this.name.compareTo("-----") == 0) {
                 this.startNameEntry();
                 return;
@@ -1909,9 +1909,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         case 28:
             this.currentSlot = 2;
-            this.name = this.manyNames[2];
-            this.track = this.byLevel[2];
-            this.car = this.byPlane[2];
+            this.name = this.slotNames[2];
+            this.track = this.slotLevels[2];
+            this.car = this.slotCars[2];
             if(this.name.compareTo("-----") == 0) {
                 this.startNameEntry();
                 return;
@@ -1922,9 +1922,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         case 29:
             this.currentSlot = 3;
-            this.name = this.manyNames[3];
-            this.track = this.byLevel[3];
-            this.car = this.byPlane[3];
+            this.name = this.slotNames[3];
+            this.track = this.slotLevels[3];
+            this.car = this.slotCars[3];
             if(this.name.compareTo("-----") == 0) {
                 this.startNameEntry();
                 return;
@@ -1934,7 +1934,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 30:
-            this.planes = 3;
+            this.opponentCount = 3;
             this.replayEnabled = 0;
             this.mode = 1;
             this.playerCount = 0;
@@ -1952,8 +1952,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 33:
-            this.manyNames[this.currentSlot] = "-----";
-            this.byLevel[this.currentSlot] = 0;
+            this.slotNames[this.currentSlot] = "-----";
+            this.slotLevels[this.currentSlot] = 0;
             this.track = 0;
             this.savedTrack = 0;
             this.setScreen(5);
@@ -1967,7 +1967,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 2;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -1979,7 +1979,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 3;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -1991,7 +1991,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 4;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -2003,7 +2003,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.carSelect = 0;
             this.car = 5;
             if(this.mode == 1) {
-                this.byPlane[this.currentSlot] = (byte)this.car;
+                this.slotCars[this.currentSlot] = (byte)this.car;
                 this.setScreen(8);
                 return;
             }
@@ -2021,7 +2021,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         this.raceStart = 0;
         this.menuClosed = true;
-        this.control = -1;
+        this.currentMusic = -1;
     }
 
 
@@ -2311,11 +2311,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.ghostData = null;
         System.gc();
         this.loadTrack(this.trackPath(trackIndex));
-        this.cycle = trackIndex;
+        this.trackId = trackIndex;
 
-        this.aiCars = new AiCar[this.planes];
+        this.aiCars = new AiCar[this.opponentCount];
 
-        for(int i_ = 0; i_ < this.planes; ++i_) {
+        for(int i_ = 0; i_ < this.opponentCount; ++i_) {
             this.aiCars[i_] = new AiCar(null, i_ + 1 << 7, 150 + i_ * 8);
             int model = (this.car + 2) % 4;
             this.aiCars[i_].model = model;
@@ -2346,7 +2346,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.savedTrack = this.track;
         }
 
-        this.trackStart = this.lTrackLength[this.track];
+        this.trackStart = this.trackStarts[this.track];
         this.lapTime = 0L;
         this.countdown = -4000;
         this.bestLapFlash = 0;
@@ -2360,7 +2360,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.player.path = this.path;
         this.player.distance = this.trackStart;
         this.player.lateral = -3072;
-        this.lcount = 0;
+        this.lapCount = 0;
         this.lastSegment = this.trackStart - 1;
         this.player.updatePosition();
         this.player.prevDistance = this.player.position;
@@ -2535,8 +2535,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         // crossing the finish line completes a lap
         if(this.lastSegment < startSegment + this.finishOffsets[this.track] && this.currentSegment == startSegment + this.finishOffsets[this.track]) {
-            ++this.lcount;
-            if(this.lapTime >= this.bestLap && this.bestLap != 0L || this.lcount == 1) {
+            ++this.lapCount;
+            if(this.lapTime >= this.bestLap && this.bestLap != 0L || this.lapCount == 1) {
                 if(this.replayEnabled != 0) {
                     this.frame = 0L;
                     this.replay.reset();
@@ -2552,22 +2552,22 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
 
             if(this.playerCount > 1) {
-                if((this.lapTime < this.playerBestLaps[this.currentPlayer] || this.playerBestLaps[this.currentPlayer] == 0) && this.lcount != 1) {
+                if((this.lapTime < this.playerBestLaps[this.currentPlayer] || this.playerBestLaps[this.currentPlayer] == 0) && this.lapCount != 1) {
                     this.playerBestLaps[this.currentPlayer] = (int)this.lapTime;
                 }
 
-                if(this.lcount > 1) {
-                    this.lcount = 0;
+                if(this.lapCount > 1) {
+                    this.lapCount = 0;
                     this.raceOver = 1;
                     this.frame = 0L;
                 }
             }
 
-            if(this.lcount > 2 && this.mode == 1) {
+            if(this.lapCount > 2 && this.mode == 1) {
                 this.raceTime = this.countdown;
                 this.place = this.currentPosition;
                 this.raceOver = 1;
-                this.lcount = this.lapsAfterFinish;
+                this.lapCount = this.lapsAfterFinish;
             }
 
             this.lapTime = 0L;
@@ -2586,10 +2586,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
         if(this.replayEnabled != 0) {
             if(this.playerCount > 1) {
-                if(this.lcount != 0) {
+                if(this.lapCount != 0) {
                     this.replay.playback((long)(int)this.frame);
                 }
-            } else if(this.lcount != 0) {
+            } else if(this.lapCount != 0) {
                 this.replay.playback((long)(int)this.frame);
             }
         }
@@ -2647,9 +2647,9 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
         }
 
-        if(this.control != music && this.soundOn) {
+        if(this.currentMusic != music && this.soundOn) {
             this.canvas.playMusic(music, loop);
-            this.control = music;
+            this.currentMusic = music;
         }
     }
 

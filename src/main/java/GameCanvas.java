@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas {
 		g.setColor(0xffffff);
 		g.drawLine(fx - ROAD * SCALE * dy / length, fy + ROAD * SCALE * dx / length, fx + ROAD * SCALE * dy / length, fy - ROAD * SCALE * dx / length);
 
-		if (game.replay != null && game.replay.loaded && game.lcount != 0) {
+		if (game.replay != null && game.replay.loaded && game.lapCount != 0) {
 			drawCar(game.replay, 0xffffff, false);
 		}
 		for (int i = 0; i < game.cars.length; i++) {
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 0, width, line * 2);
 		g.setColor(0xffffff);
-		g.drawString("Lap " + game.lcount + "  " + game.formatTime(game.lapTime), 2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Lap " + game.lapCount + "  " + game.formatTime(game.lapTime), 2, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawString(game.currentPosition + "/" + game.cars.length, width - 2, 0, Graphics.TOP | Graphics.RIGHT);
 		if (game.bestLapFlash > 0)
 			game.bestLapFlash--;

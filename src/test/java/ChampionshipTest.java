@@ -54,9 +54,9 @@ public class ChampionshipTest {
 		GameDriver.waitForScreen(game, 11);
 		assertEquals("Next race", game.menuTexts[0][0]);
 		game.loadSaves();
-		assertEquals("Zo\u00eb", game.manyNames[0]);
-		assertEquals(1, game.byLevel[0]);
-		assertEquals(1, game.byPlane[0]);
+		assertEquals("Zo\u00eb", game.slotNames[0]);
+		assertEquals(1, game.slotLevels[0]);
+		assertEquals(1, game.slotCars[0]);
 		GameDriver.choose(game, 1);
 		GameDriver.waitForScreen(game, 0);
 	}
@@ -80,7 +80,7 @@ public class ChampionshipTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForScreen(game, 11);
 		assertEquals("Retry race", game.menuTexts[0][0]);
-		assertEquals(0, game.byLevel[1]);
+		assertEquals(0, game.slotLevels[1]);
 		GameDriver.choose(game, 1);
 		GameDriver.waitForScreen(game, 0);
 	}
@@ -96,7 +96,7 @@ public class ChampionshipTest {
 		GameDriver.waitForScreen(game, 12);
 		GameDriver.choose(game, 1);
 		GameDriver.waitForScreen(game, 5);
-		assertEquals("-----", game.manyNames[2]);
+		assertEquals("-----", game.slotNames[2]);
 		assertEquals(" - ----- -", game.menuTexts[2][0]);
 		GameDriver.raceInNewSlot(game, 2, "Cy");
 		GameDriver.quitRace(game);

@@ -143,8 +143,8 @@ public class GameDriver {
 				return game.state == 10000;
 			}
 		});
-		game.tpName.setString(name);
-		game.commandAction(null, game.tpName);
+		game.nameBox.setString(name);
+		game.commandAction(null, game.nameBox);
 		waitForScreen(game, 6);
 		choose(game, 1);
 		waitForScreen(game, 8);

@@ -79,17 +79,17 @@ public class MenusTest {
 
 	@Test
 	public void saveSlotsAreWrittenAndReadBack() {
-		game.manyNames[1] = "Beatrice";
-		game.byLevel[1] = 3;
-		game.byPlane[1] = 1;
+		game.slotNames[1] = "Beatrice";
+		game.slotLevels[1] = 3;
+		game.slotCars[1] = 1;
 		game.saveRecords();
-		game.manyNames[1] = "";
-		game.byLevel[1] = 0;
-		game.byPlane[1] = 0;
+		game.slotNames[1] = "";
+		game.slotLevels[1] = 0;
+		game.slotCars[1] = 0;
 		game.loadSaves();
-		assertEquals("Beatrice", game.manyNames[1]);
-		assertEquals(3, game.byLevel[1]);
-		assertEquals(1, game.byPlane[1]);
-		assertEquals("-----", game.manyNames[2]);
+		assertEquals("Beatrice", game.slotNames[1]);
+		assertEquals(3, game.slotLevels[1]);
+		assertEquals(1, game.slotCars[1]);
+		assertEquals("-----", game.slotNames[2]);
 	}
 }

@@ -19,7 +19,7 @@ public class RaceTest {
 		GameDriver.startTimeTrial(game, 1);
 		GameDriver.drive(game, 60000, new GameDriver.Condition() {
 			public boolean holds() {
-				return game.lcount == 2;
+				return game.lapCount == 2;
 			}
 		});
 		assertTrue(game.bestLap > 0);
@@ -34,7 +34,7 @@ public class RaceTest {
 			game.readTrack(tracks[t]);
 			BezierPath path = game.path;
 			int count = path.totalSteps();
-			assertTrue(count > (game.lTrackLength[t] >> 7) + game.finishOffsets[t]);
+			assertTrue(count > (game.trackStarts[t] >> 7) + game.finishOffsets[t]);
 			assertEquals(count, path.sampleTags.length);
 			assertEquals(count, path.sampleAlphas.length);
 			assertEquals(count * 3, path.samples.length);
@@ -55,7 +55,7 @@ public class RaceTest {
 	/* a car on the first straight of the A1-Ring, settled there as the countdown settles the grid */
 	static Rider carAt(int lateral) {
 		Rider car = new Rider(game.path);
-		car.distance = game.lTrackLength[0];
+		car.distance = game.trackStarts[0];
 		car.updatePosition();
 		for (int i = 0; i < 30; i++)
 			car.update(149, 0, false);

@@ -26,7 +26,7 @@ public class TimeTrialTest {
 		assertTrue(game.replay.loaded);
 		GameDriver.drive(game, 20000, new GameDriver.Condition() {
 			public boolean holds() {
-				return game.lcount == 1;
+				return game.lapCount == 1;
 			}
 		});
 		int ghostX = game.replay.getX();
