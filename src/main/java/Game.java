@@ -529,13 +529,13 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             return;
 
         case 11:
-            if(this.updateCountdown()) {
+            if(this.updateLogos()) {
                 this.state = 0;
             }
             return;
 
         case 22:
-            if(this.updateRace()) {
+            if(this.updateMenu()) {
                 this.state = 0;
             }
             return;
@@ -546,7 +546,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     }
 
 
-    public final void startCountdown(int steps, int[] colors, int delay) {
+    public final void startLogos(int steps, int[] colors, int delay) {
         this.logoCount = steps;
         this.logoIndex = 0;
         this.logoColors = colors;
@@ -556,7 +556,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.state = 11;
     }
 
-    public final boolean updateCountdown() {
+    public final boolean updateLogos() {
         if(System.currentTimeMillis() - this.logoTime < this.logoDelay) {
             return false;
         }
@@ -573,7 +573,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         return false;
     }
 
-    public final boolean updateRace() {
+    public final boolean updateMenu() {
         if(this.menuTicks < 100) {
             ++this.menuTicks;
         }
@@ -918,7 +918,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.drawText(g, type, text, align, y, false);
     }
 
-    public final void drawText(Graphics g, int type, String text, int align, int y, boolean isMenu) {
+    public final void drawText(Graphics g, int type, String text, int align, int y, boolean selected) {
         int x = this.menuX + (this.menuWidth - this.menuFont.stringWidth(text)) / 2;
         g.setClip(0, 0, this.canvas.width, this.canvas.height);
         g.setColor(this.trackColorShadow[5]);
@@ -926,7 +926,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         g.drawString(text, x + 1, y - 1, 20);
         g.drawString(text, x - 1, y + 1, 20);
         g.drawString(text, x + 1, y + 1, 20);
-        if(isMenu) {
+        if(selected) {
             g.setColor(this.trackColor[5]);
         } else {
             g.setColor(this.trackColorShade[5]);
@@ -1047,7 +1047,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         switch (this.introStep)
         {
             case 0:
-                this.startCountdown(2, new int[]{16777215, 16777215, 16777215}, 2000);
+                this.startLogos(2, new int[]{16777215, 16777215, 16777215}, 2000);
                 this.introStep = 1;
                 return;
 
@@ -1096,7 +1096,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     return;
                 }
 
-                if(!this.checkDialog()) {
+                if(!this.updateRacing()) {
                     return;
                 }
 
@@ -1574,12 +1574,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.state = 22;
     }
 
-    public final void handleCommand(int fa) {
+    public final void handleCommand(int id) {
         this.action = 0;
         this.canvas.action = 0;
         this.pauseMenuShown = false;
         this.menuTicks = 0;
-        switch (fa)
+        switch (id)
         {
         case -3:
         case -2:
@@ -2030,7 +2030,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     }
 
 
-    public final boolean checkDialog() {
+    public final boolean updateRacing() {
         if(this.raceExit != 0) {
             return true;
         } else {

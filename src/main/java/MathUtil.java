@@ -235,7 +235,7 @@ public abstract class MathUtil {
 	}
 
 	/** Computes the natural logarithm of a fixed-point value. */
-	public static final int log2(int val) {
+	public static final int log(int val) {
 		if (val < 0)
 			return 0;
 		else if (val == 0)

@@ -281,7 +281,7 @@ public class Rider {
 		/* apply banking force and centripetal force */
 		if (speed != 0)
 			lateral += ((MathUtil.fromFixed(359 * (-trackAngle + yawRate)) * (MathUtil
-					.fromFixed(MathUtil.log2(MathUtil.toFixed(speed))) << 4)) >> 3);
+					.fromFixed(MathUtil.log(MathUtil.toFixed(speed))) << 4)) >> 3);
 		heading -= (MathUtil.toFixed(steer) / 150);
 		yawRate -= MathUtil.toFixed(steer) >> 9;
 		if (heading < trackAngle - MathUtil.halfCycle / 4)
@@ -289,7 +289,7 @@ public class Rider {
 		if (heading > trackAngle + MathUtil.halfCycle / 4)
 			heading = trackAngle + MathUtil.halfCycle / 4;
 		if (speed != 0)
-			lateral -= ((steer * (MathUtil.fromFixed(MathUtil.log2(MathUtil.toFixed(speed))) << 4)) >> 3);
+			lateral -= ((steer * (MathUtil.fromFixed(MathUtil.log(MathUtil.toFixed(speed))) << 4)) >> 3);
 		if (lateral > 24576)
 			lateral = 24576;
 		if (lateral < -24576)
