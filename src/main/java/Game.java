@@ -146,8 +146,6 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
 
     public Game() {
-        int[] greyColors = new int[]{14737632, 11776947, 8355711, 5000268, 1973790, 0};
-
         this.menuTicks = 0;
         this.showingTimes = 0;
         this.backTarget = 0;
@@ -205,8 +203,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
     // Each of the four save slots takes 30 bytes.
     public final void initSaveBuffer(byte[] sb) {
-        for(int x = 0; x < 4; x++) {
-            int offset = x * 30;
+        for(int slot = 0; slot < 4; slot++) {
+            int offset = slot * 30;
             sb[offset + 0] = (byte)5;
             sb[offset + 1] = (byte)45;
             sb[offset + 2] = (byte)45;
@@ -215,7 +213,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             sb[offset + 5] = (byte)45;
 
             for(int i_ = 6; i_ < 30; ++i_) {
-                sb[offset + i_] = (byte)x;
+                sb[offset + i_] = (byte)slot;
             }
         }
 
@@ -237,8 +235,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             this.slotLevels = new byte[4];
             this.slotCars = new byte[4];
 
-            byte[] temp = recordstore.getRecord(1);
-            ByteArrayInputStream inputstream = new ByteArrayInputStream(temp);
+            byte[] record = recordstore.getRecord(1);
+            ByteArrayInputStream inputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(inputstream);
 
 
@@ -470,7 +468,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
         }
 
-        String[][] astring = new String[count][];
+        String[][] entries = new String[count][];
         int index = 0;
 
         for(int i_ = 0; i_ < count; ++i_) {
@@ -483,18 +481,18 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 lines = 1;
             }
 
-            astring[i_] = new String[lines];
+            entries[i_] = new String[lines];
 
             for(int id = 0; id < lines; ++id) {
-                astring[i_][id] = new String(chars, offsets[index], offsets[index + 1]);
+                entries[i_][id] = new String(chars, offsets[index], offsets[index + 1]);
                 index += 2;
-                if(astring[i_][id].length() < 2) {
-                    astring[i_][id] = " ";
+                if(entries[i_][id].length() < 2) {
+                    entries[i_][id] = " ";
                 }
             }
         }
 
-        return astring;
+        return entries;
     }
 
     public final void syncFromCanvas() {
@@ -610,13 +608,13 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
     public final void addMenuText(int type, String text) {
         Font font = this.getMenuFont(type);
-        int s = font.stringWidth(text);
-        if(s <= this.menuWidth) {
+        int width = font.stringWidth(text);
+        if(width <= this.menuWidth) {
             this.addMenuEntry(type, new String[]{text}, 0, 0);
         } else {
-            String[] astring = this.wrapText(type, text);
-            for(int z = 0; z < astring.length; ++z) {
-                this.addMenuEntry(type, new String[]{astring[z]}, 0, 0);
+            String[] lines = this.wrapText(type, text);
+            for(int z = 0; z < lines.length; ++z) {
+                this.addMenuEntry(type, new String[]{lines[z]}, 0, 0);
             }
         }
     }
@@ -651,16 +649,16 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         }
 
         Font font = this.getMenuFont(type);
-        int s = 8;
+        int width = 8;
         for(int i_ = 0; i_ < items.length; ++i_) {
             int strWidth = font.stringWidth(items[i_]);
-            if(s < strWidth) {
-                s = strWidth;
+            if(width < strWidth) {
+                width = strWidth;
             }
         }
 
         entryTexts[length] = items;
-        entries[length] = new int[]{type, index, id, s, font.getHeight()};
+        entries[length] = new int[]{type, index, id, width, font.getHeight()};
         this.menuTexts = entryTexts;
         this.menuEntries = entries;
     }
@@ -682,11 +680,11 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.menuType = 4;
         this.pageStart = 0;
         this.pageLines = 0;
-        int i_ = 0;
+        int height = 0;
 
         for(int id = 0; id < this.menuEntries.length; ++id) {
-            i_ += this.menuEntries[id][4];
-            if(i_ >= this.menuHeight) {
+            height += this.menuEntries[id][4];
+            if(height >= this.menuHeight) {
                 break;
             }
 
@@ -713,8 +711,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
 
             if(select) {
-                int[] id = this.menuEntries[this.menuIndex];
-                ++id[2];
+                int[] entry = this.menuEntries[this.menuIndex];
+                ++entry[2];
                 if(this.menuEntries[this.menuIndex][2] == this.menuTexts[this.menuIndex].length) {
                     this.menuEntries[this.menuIndex][2] = 0;
                 }
@@ -741,15 +739,15 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         if(this.menuType == 4 && (select || keyCode != 0)) {
             this.pageStart += this.pageLines;
             this.pageLines = 0;
-            int i_ = 0;
+            int height = 0;
 
             for(int id = this.pageStart; id < this.menuEntries.length && this.menuTexts[id][0] == " "; ++id) {
                 ++this.pageStart;
             }
 
             for(int line = this.pageStart; line < this.menuEntries.length; ++line) {
-                i_ += this.menuEntries[line][4];
-                if(i_ >= this.menuHeight) {
+                height += this.menuEntries[line][4];
+                if(height >= this.menuHeight) {
                     break;
                 }
 
@@ -936,7 +934,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     }
 
     public final String[] wrapText(int type, String text) {
-        String[] astring = new String[0];
+        String[] lines = new String[0];
         int currentIndex = 0;
         int lineEnd = 0;
         Font font = this.getMenuFont(type);
@@ -965,20 +963,20 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 lineEnd = id;
             }
 
-            int stringsize = astring.length;
-            String[] grown = new String[stringsize + 1];
+            int count = lines.length;
+            String[] grown = new String[count + 1];
             int i_;
 
-            for(i_ = 0; i_ < stringsize; ++i_) {
-                grown[i_] = astring[i_];
+            for(i_ = 0; i_ < count; ++i_) {
+                grown[i_] = lines[i_];
             }
 
-            astring = grown;
+            lines = grown;
             grown[i_] = text.substring(currentIndex, lineEnd);
             currentIndex = lineEnd + 1;
         }
 
-        return astring;
+        return lines;
     }
 
     public final void sleepFor(int millis) {
@@ -1162,47 +1160,47 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         if(millis == 0L) {
             return "--:--:---";
         } else {
-            int iMinutes = (int)(millis / 60000L);
-            int s = (int)(millis / 1000L) % 60;
+            int minutes = (int)(millis / 60000L);
+            int seconds = (int)(millis / 1000L) % 60;
             int ms = (int)(millis % 1000L);
-            boolean flag1 = false;
-            boolean flag2 = false;
-            boolean flag3 = false;
-            boolean flag4 = false;
-            if(iMinutes < 10) {
-                flag1 = true;
+            boolean minutesOneDigit = false;
+            boolean secondsOneDigit = false;
+            boolean millisUnder10 = false;
+            boolean millisUnder100 = false;
+            if(minutes < 10) {
+                minutesOneDigit = true;
             }
 
-            if(s < 10) {
-                flag2 = true;
+            if(seconds < 10) {
+                secondsOneDigit = true;
             }
 
             if(ms < 10) {
-                flag3 = true;
+                millisUnder10 = true;
             }
 
             if(ms < 100) {
-                flag4 = true;
+                millisUnder100 = true;
             }
 
             StringBuffer stringbuffer = new StringBuffer();
-            if(flag1) {
+            if(minutesOneDigit) {
                 stringbuffer.append("0");
             }
 
-            stringbuffer.append(iMinutes);
+            stringbuffer.append(minutes);
             stringbuffer.append(":");
-            if(flag2) {
+            if(secondsOneDigit) {
                 stringbuffer.append("0");
             }
 
-            stringbuffer.append(s);
+            stringbuffer.append(seconds);
             stringbuffer.append(":");
-            if(flag4) {
+            if(millisUnder100) {
                 stringbuffer.append("0");
             }
 
-            if(flag3) {
+            if(millisUnder10) {
                 stringbuffer.append("0");
             }
 
