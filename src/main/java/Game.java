@@ -205,12 +205,12 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     public final void initSaveBuffer(byte[] sb) {
         for(int slot = 0; slot < 4; slot++) {
             int offset = slot * 30;
-            sb[offset + 0] = (byte)5;
-            sb[offset + 1] = (byte)45;
-            sb[offset + 2] = (byte)45;
-            sb[offset + 3] = (byte)45;
-            sb[offset + 4] = (byte)45;
-            sb[offset + 5] = (byte)45;
+            sb[offset + 0] = 5;
+            sb[offset + 1] = 45;
+            sb[offset + 2] = 45;
+            sb[offset + 3] = 45;
+            sb[offset + 4] = 45;
+            sb[offset + 5] = 45;
 
             for(int i_ = 6; i_ < 30; ++i_) {
                 sb[offset + i_] = (byte)slot;
@@ -439,7 +439,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 inGroup = false;
             } else if(chars[i_] == '{') {
                 groupStart = pos;
-                offsets[pos++] = (short)0;
+                offsets[pos++] = 0;
                 inString = false;
                 inGroup = true;
                 ++count;
@@ -448,7 +448,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                     skipNewline = false;
                 } else {
                     offsets[pos++] = (short)i_;
-                    offsets[pos++] = (short)1;
+                    offsets[pos++] = 1;
                     if(!inGroup) {
                         ++count;
                     } else {
@@ -1141,7 +1141,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
 
     public final void loadSettings() {
-        this.settings = this.saveBuffer((byte[])null);
+        this.settings = this.saveBuffer(null);
         if(this.settings == null) {
             this.settings = new byte[]{1, 1, 0};
         }
@@ -1461,7 +1461,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                         time = (int)(this.raceTime + gap * 350 + (this.nextRandom(35) + 1));
                     }
 
-                    this.addMenuText(0, this.formatTime((long)time));
+                    this.addMenuText(0, this.formatTime(time));
                 }
             }
 
@@ -2325,7 +2325,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.sortCars();
 
         for(int i_ = 0; i_ < this.aiCars.length; ++i_) {
-            ((Rider)this.aiCars[i_]).path = this.path;
+            this.aiCars[i_].path = this.path;
         }
 
         if(this.replayEnabled != 0) {
@@ -2380,7 +2380,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             }
 
             this.aiCars[i_].updatePosition();
-            ((Rider)this.aiCars[i_]).prevDistance = this.aiCars[i_].position;
+            this.aiCars[i_].prevDistance = this.aiCars[i_].position;
             this.aiCars[i_].renderPosition = this.aiCars[i_].position;
         }
 
@@ -2585,10 +2585,10 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         if(this.replayEnabled != 0) {
             if(this.playerCount > 1) {
                 if(this.lapCount != 0) {
-                    this.replay.playback((long)(int)this.frame);
+                    this.replay.playback((int)this.frame);
                 }
             } else if(this.lapCount != 0) {
-                this.replay.playback((long)(int)this.frame);
+                this.replay.playback((int)this.frame);
             }
         }
 
@@ -2609,7 +2609,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
                 }
 
                 for(int i_ = 0; i_ < this.aiCars.length; ++i_) {
-                    ((Rider)this.aiCars[i_]).path = this.path;
+                    this.aiCars[i_].path = this.path;
                     this.aiCars[i_].update((int)tick, false);
                 }
 
@@ -2626,7 +2626,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
             try {
                 this.player.update((int)tick, 0, false);
                 for(int i_ = 0; i_ < this.aiCars.length; ++i_) {
-                    ((Rider)this.aiCars[i_]).path = this.path;
+                    this.aiCars[i_].path = this.path;
                     this.aiCars[i_].update((int)tick, 0, false);
                 }
 
