@@ -55,8 +55,7 @@ public final class BezierPath {
 	// Evaluates the cubic Bezier segment at the fixed-point parameter and stores the point in resultX/resultY.
 	public final void evaluate(int segment, int fraction) {
 		if (pointCount() > 3) {
-			int segmentIndex;
-			int base = (segmentIndex = segment % ((pointCount() - 1) / 3)) * 3;
+			int base = segment % ((pointCount() - 1) / 3) * 3;
 			int x0 = getX(base);
 			int y0 = getY(base);
 			int x1 = getX(base + 1);
@@ -83,8 +82,7 @@ public final class BezierPath {
 	// Interpolates the per-point flags of the segment with the same Bezier weights.
 	public final int evaluateFlag(int segment, int fraction) {
 		if (pointCount() > 3) {
-			int segmentIndex;
-			int base = (segmentIndex = segment % ((pointCount() - 1) / 3)) * 3;
+			int base = segment % ((pointCount() - 1) / 3) * 3;
 			byte flag0 = getFlag(base);
 			byte flag1 = getFlag(base + 1);
 			byte flag2 = getFlag(base + 2);
@@ -93,8 +91,7 @@ public final class BezierPath {
 			int oneMinusT = MathUtil.toFixed(1) - t;
 			int tSq = MathUtil.fixedMul(t, t);
 			int mtSq;
-			int result;
-			return result = MathUtil.fixedMul(mtSq = MathUtil.fixedMul(oneMinusT, oneMinusT), oneMinusT) * flag0
+			return MathUtil.fixedMul(mtSq = MathUtil.fixedMul(oneMinusT, oneMinusT), oneMinusT) * flag0
 					+ 3 * MathUtil.fixedMul(t, mtSq) * flag1 + 3 * MathUtil.fixedMul(tSq, oneMinusT) * flag2
 					+ MathUtil.fixedMul(tSq, t) * flag3;
 		}
@@ -157,8 +154,7 @@ public final class BezierPath {
 	// Approximates the segment's arc length by summing ten sampled chords.
 	public final int measureSegment(int segment) {
 		int length = 0;
-		int segmentIndex;
-		int base = (segmentIndex = segment % ((pointCount() - 1) / 3)) * 3;
+		int base = segment % ((pointCount() - 1) / 3) * 3;
 		if (pointCount() > 0) {
 			int prevX = MathUtil.toFixed(getX(base));
 			int prevY = MathUtil.toFixed(getY(base));
@@ -170,11 +166,8 @@ public final class BezierPath {
 			int y2 = getY(base + 2);
 			int x3 = getX(base + 3);
 			int y3 = getY(base + 3);
-			int unusedSum = 0;
 			for (int step = 0; step < 10; step++) {
 				int t = MathUtil.toFixed(step) / 9;
-				int unusedX = 0;
-				int unusedY = 0;
 				int oneMinusT;
 				int mtCube = MathUtil.fixedMul(MathUtil.fixedMul(oneMinusT = MathUtil.toFixed(1) - t, oneMinusT), oneMinusT);
 				int termA = 3 * MathUtil.fixedMul(MathUtil.fixedMul(t, oneMinusT), oneMinusT);

@@ -2,9 +2,9 @@ public final class BezierSegment {
 	public int []curves;
 	public int []lines;
 	
-	public BezierSegment(int []points,int []flags)
+	public BezierSegment(int []curves,int []lines)
 	{
-		this.curves=points;
-		this.lines=flags;
+		this.curves=curves;
+		this.lines=lines;
 	}
 }

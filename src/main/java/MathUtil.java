@@ -135,9 +135,8 @@ public abstract class MathUtil {
 
 	/** Calculates the square root of a fixed-point value. */
 	public static final int sqrt(int val) {
-		int result = val;
 		int numiter = 8;
-		result = (val + one) >> 1;
+		int result = (val + one) >> 1;
 		for (int i = 0; i < numiter; i++) {
 			int temp = div(val, result);
 			result = (result + temp) >> 1;
@@ -203,8 +202,7 @@ public abstract class MathUtil {
 		int temp1 = one + fixedMul(val, val);
 		int temp2 = sqrt(temp1);
 		int temp3 = div(val, temp2);
-		int temp4 = asin(temp3);
-		return temp4;
+		return asin(temp3);
 	}
 
 	public static final int atan2(int val1, int val2) {
