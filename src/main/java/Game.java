@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -664,7 +665,7 @@ public class Game extends MIDlet implements Runnable, CommandListener {
     }
 
     public final Font getMenuFont(int type) {
-        return Font.getFont(64, 1, 0);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     public final void showMenu() {
@@ -920,17 +921,17 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         int x = this.menuX + (this.menuWidth - this.menuFont.stringWidth(text)) / 2;
         g.setClip(0, 0, this.canvas.width, this.canvas.height);
         g.setColor(this.trackColorShadow[5]);
-        g.drawString(text, x - 1, y - 1, 20);
-        g.drawString(text, x + 1, y - 1, 20);
-        g.drawString(text, x - 1, y + 1, 20);
-        g.drawString(text, x + 1, y + 1, 20);
+        g.drawString(text, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         if(selected) {
             g.setColor(this.trackColor[5]);
         } else {
             g.setColor(this.trackColorShade[5]);
         }
 
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final String[] wrapText(int type, String text) {
@@ -1021,8 +1022,8 @@ public class Game extends MIDlet implements Runnable, CommandListener {
         this.name = this.texts[54][0];
         this.track = 0;
         this.savedTrack = 0;
-        this.nameBox = new TextBox(this.texts[55][0], this.name, 8, 0);
-        this.nameBox.addCommand(new Command(this.texts[1][0], 4, 1));
+        this.nameBox = new TextBox(this.texts[55][0], this.name, 8, TextField.ANY);
+        this.nameBox.addCommand(new Command(this.texts[1][0], Command.OK, 1));
         this.nameBox.setCommandListener(this);
         this.state = 10000;
         Display.getDisplay(this).setCurrent(this.nameBox);

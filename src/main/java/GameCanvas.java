@@ -256,16 +256,16 @@ public class GameCanvas extends Canvas {
 	/* a car's place on the track, into placeX and placeY: the centre line moved to the left of the way ahead by its lateral */
 	public final void place(Rider car) {
 		int angle = MathUtil.atan2(car.slopeX(), car.slopeY());
-		placeX = car.getX() + ((car.getLateral() * MathUtil.cos(angle)) >> 15);
-		placeY = car.getY() - ((car.getLateral() * MathUtil.sin(angle)) >> 15);
+		placeX = car.getX() + ((car.getLateral() * MathUtil.cos(angle)) >> MathUtil.shift);
+		placeY = car.getY() - ((car.getLateral() * MathUtil.sin(angle)) >> MathUtil.shift);
 	}
 
 	public final int screenX(int x, int y) {
-		return (width >> 1) - (((x - viewX) * viewCos - (y - viewY) * viewSin) * SCALE >> 15);
+		return (width >> 1) - (((x - viewX) * viewCos - (y - viewY) * viewSin) * SCALE >> MathUtil.shift);
 	}
 
 	public final int screenY(int x, int y) {
-		return height * 2 / 3 - (((x - viewX) * viewSin + (y - viewY) * viewCos) * SCALE >> 15);
+		return height * 2 / 3 - (((x - viewX) * viewSin + (y - viewY) * viewCos) * SCALE >> MathUtil.shift);
 	}
 
 	public final void drawHud() {
