@@ -2200,19 +2200,19 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
             for(int i_ = 0; i_ < segmentCount; ++i_) {
                 byte index = stream.readByte();
-                int[] firstData = new int[stream.readShort()];
+                int[] curves = new int[stream.readShort()];
 
-                for(int k = 0; k < firstData.length; ++k) {
-                    firstData[k] = stream.readInt();
+                for(int k = 0; k < curves.length; ++k) {
+                    curves[k] = stream.readInt();
                 }
 
-                int[] secondData = new int[stream.readShort()];
+                int[] lines = new int[stream.readShort()];
 
-                for(int k = 0; k < secondData.length; ++k) {
-                    secondData[k] = stream.readInt();
+                for(int k = 0; k < lines.length; ++k) {
+                    lines[k] = stream.readInt();
                 }
 
-                BezierSegment segment = new BezierSegment(firstData, secondData);
+                BezierSegment segment = new BezierSegment(curves, lines);
                 this.path.pathSegments[index] = segment;
             }
 
@@ -2239,19 +2239,19 @@ public class Game extends MIDlet implements Runnable, CommandListener {
 
             for(int i_ = 0; i_ < segmentCount2; ++i_) {
                 byte index = stream.readByte();
-                int[] firstData = new int[stream.readShort()];
+                int[] curves = new int[stream.readShort()];
 
-                for(int k = 0; k < firstData.length; ++k) {
-                    firstData[k] = stream.readInt();
+                for(int k = 0; k < curves.length; ++k) {
+                    curves[k] = stream.readInt();
                 }
 
-                int[] secondData = new int[stream.readShort()];
+                int[] lines = new int[stream.readShort()];
 
-                for(int k = 0; k < secondData.length; ++k) {
-                    secondData[k] = stream.readInt();
+                for(int k = 0; k < lines.length; ++k) {
+                    lines[k] = stream.readInt();
                 }
 
-                BezierSegment segment = new BezierSegment(firstData, secondData);
+                BezierSegment segment = new BezierSegment(curves, lines);
                 this.path.secondarySegments[index] = segment;
             }
 
